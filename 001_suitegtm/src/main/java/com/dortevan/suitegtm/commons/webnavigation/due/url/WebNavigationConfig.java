@@ -1,0 +1,7 @@
+package com.dortevan.suitegtm.commons.webnavigation.due.url;
+
+public class WebNavigationConfig {
+
+	public static final String WEB_NAVIGATION_CONFIG_INI = "WebNavigationConfig.ini";
+
+}

@@ -1,0 +1,21 @@
+package com.dortevan.suitegtm.legacy.crawler.enumeration;
+
+public enum TrSwCrawlerEnumConfig {
+	CONFIG("config"),
+	CERTIFICADO("certificado"),
+	DOCUMENTO("documento"),
+	ENVIRONMENT("environment"),
+	LOG("log"),
+	PARAMS("params"),
+	SEQUENCIA("sequencia");
+
+	private final String tag;
+
+	private TrSwCrawlerEnumConfig(String tag) {
+		this.tag = tag;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+}

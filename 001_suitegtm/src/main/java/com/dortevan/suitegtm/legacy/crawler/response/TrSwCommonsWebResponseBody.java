@@ -1,0 +1,121 @@
+package com.dortevan.suitegtm.legacy.crawler.response;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.dortevan.suitegtm.legacy.crawler.exception.TrSwCrawlerJsonConverterException;
+import com.dortevan.suitegtm.legacy.crawler.exception.TrSwCrawlerSystemException;
+import com.dortevan.suitegtm.legacy.crawler.exception.TrSwCrawlerXmlConverterException;
+import com.dortevan.suitegtm.legacy.crawler.response.TrSwCommonsWebResponseStructureTypeAnnotation.Type;
+import com.dortevan.suitegtm.legacy.crawler.util.TrSwCrawlerClassPropertyUtils;
+import com.dortevan.suitegtm.legacy.crawler.util.TrSwCrawlerSerializaJsonUtils;
+import com.dortevan.suitegtm.legacy.crawler.util.TrSwCrawlerSerializaXmlUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.bind.JAXBException;
+
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+import org.jsoup.nodes.Document;
+
+public class TrSwCommonsWebResponseBody {
+
+	private String responseString;
+
+	private Document responseDocument;
+
+	private TrSwCommonsWebResponseStructured strucuteredResponse;
+
+	private static Logger logger = Logger.getLogger(TrSwCommonsWebResponseBody.class);
+
+	public TrSwCommonsWebResponseBody(String responseString, Document responseDocument) {
+		this.responseString = responseString;
+		this.responseDocument = responseDocument;
+	}
+
+	public String getResponseString() {
+		return responseString;
+	}
+
+	public Document getResponseDocument() {
+		return responseDocument;
+	}
+
+	public JSONObject getResponseJSONObject() {
+		return new JSONObject(responseString);
+	}
+
+	public TrSwCommonsWebResponseStructured getStrucuteredResponse() {
+		return strucuteredResponse;
+	}
+
+	public void setStrucuteredResponse(ArrayList<TrSwCommonsWebResponseStructured> arrayStructuredObject)
+			throws TrSwCrawlerSystemException {
+		TrSwCrawlerSystemException lastException = null;
+
+		for (TrSwCommonsWebResponseStructured structuredObject : arrayStructuredObject) {
+			try {
+				this.setStrucuteredResponse(structuredObject);
+				lastException = null;
+				break;
+			} catch (TrSwCrawlerSystemException ex) {
+				lastException = ex;
+			}
+		}
+		if (lastException != null) {
+			throw lastException;
+		}
+	}
+
+	public void setStrucuteredResponse(TrSwCommonsWebResponseStructured structuredObject)
+			throws TrSwCrawlerSystemException {
+		setStrucuteredResponse(structuredObject, false);
+	}
+
+	public void setStrucuteredResponse(TrSwCommonsWebResponseStructured structuredObject, boolean force)
+			throws TrSwCrawlerSystemException {
+
+		logger.debug("## SET STRUCTURED RESPONSE");
+
+		this.strucuteredResponse = null;
+
+		try {
+			if (force) {
+				this.strucuteredResponse = structuredObject;
+				return;
+			}
+
+			logger.debug("## TEM ANNOTATION");
+			if (TrSwCrawlerClassPropertyUtils.hasAnnotation(structuredObject,
+					TrSwCommonsWebResponseStructureTypeAnnotation.class)) {
+
+				TrSwCommonsWebResponseStructureTypeAnnotation annotation = structuredObject.getClass()
+						.getAnnotation(TrSwCommonsWebResponseStructureTypeAnnotation.class);
+				Type type = annotation.type();
+
+				logger.debug("## TIPO ANNOTATION " + type.toString());
+
+				if (type.equals(Type.JSON)) {
+					this.strucuteredResponse = (TrSwCommonsWebResponseStructured) TrSwCrawlerSerializaJsonUtils
+							.jsonToObjeto(structuredObject.getClass(), responseString);
+				} else if (type.equals(Type.XML)) {
+
+					// remove the default namespace so the XML can be unmarshalled
+					this.responseString = this.responseString.replace("xmlns=\"http://www.pucomex.serpro.gov.br/cct\"",
+							"");
+
+					this.strucuteredResponse = (TrSwCommonsWebResponseStructured) TrSwCrawlerSerializaXmlUtils
+							.xmlToObjeto(structuredObject.getClass(), responseString);
+				} else {
+					this.strucuteredResponse = structuredObject;
+				}
+			}
+		} catch (JsonProcessingException e) {
+			throw new TrSwCrawlerJsonConverterException(e);
+		} catch (JAXBException e) {
+			throw new TrSwCrawlerXmlConverterException(e);
+		} catch (IllegalArgumentException | IOException e) {
+			throw new TrSwCrawlerSystemException(e);
+		}
+	}
+}

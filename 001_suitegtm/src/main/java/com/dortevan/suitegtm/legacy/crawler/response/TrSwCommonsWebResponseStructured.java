@@ -1,0 +1,130 @@
+package com.dortevan.suitegtm.legacy.crawler.response;
+
+import com.dortevan.suitegtm.legacy.crawler.annotation.TrSwFieldIdentifier;
+import com.dortevan.suitegtm.legacy.crawler.util.TrSwCrawlerFieldsUtils;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.apache.commons.beanutils.BeanUtils;
+
+public abstract class TrSwCommonsWebResponseStructured {
+	
+	@Override
+	public abstract String toString();
+
+	public String getDetailedMessage(Object object, int level) {
+
+		TrSwCrawlerFieldsUtils fieldUtils = new TrSwCrawlerFieldsUtils();
+
+		Field[] fields = fieldUtils.getAnnotatedFields(this.getClass().getDeclaredFields(), TrSwFieldIdentifier.class);
+		int quantityFields = fields.length;
+		Field[] fieldWithAnnotation = new Field[quantityFields];
+
+		StringBuffer detailMessage = new StringBuffer();
+
+		// order the annotated fields by their declared fieldOrder (1-based)
+		for (Field field : fields) {
+			TrSwFieldIdentifier annotation = field.getAnnotation(TrSwFieldIdentifier.class);
+			int i = annotation.fieldOrder();
+			fieldWithAnnotation[i - 1] = field;
+		}
+		
+		String levelIdent = "";
+		
+		for (Field field : fieldWithAnnotation) {
+
+			String fieldName = field.getName();
+			String fieldLabel = "";
+			
+			
+			field.setAccessible(true);
+			Object childObject;
+			
+			try {
+				childObject = field.get(object);
+				if(field.getType().getSuperclass() != TrSwCommonsWebResponseStructured.class && !(childObject instanceof Collection) ) {
+					fieldLabel = fieldUtils.getLabelField(field, fieldName);
+					
+					
+					fieldUtils.getLineRules(field);
+					if(!fieldUtils.isBreakLine()) {
+						detailMessage.append(levelIdent);
+					}
+					
+					
+					detailMessage.append(fieldLabel + BeanUtils.getProperty(object, fieldName));
+					detailMessage.append(fieldUtils.getLineRules(field));
+					
+					childObject = null;
+				}
+			} catch (Exception e) {
+				childObject = null;
+			}
+			
+			if (childObject != null) {
+				
+				if(childObject instanceof Collection) {
+					
+					Collection<?> childArray = (Collection<?>) childObject;
+					for (Object childValue : childArray) {
+						fieldLabel = fieldUtils.getLabelField(field, fieldName);
+						detailMessage.append(fieldLabel);
+						detailMessage.append(childValue);
+						detailMessage.append(fieldUtils.getLineRules(field));
+					}
+				} else {
+					
+					Field[] childFields = childObject.getClass().getDeclaredFields();
+					
+					try {
+						for (Field childField : childFields) {
+							
+							String childFieldName = childField.getName(); 
+							childField.setAccessible(true);
+							Object childInstance = childField.get(childObject);
+							
+							if(childInstance instanceof Collection) {
+								
+								Collection<?> childCollection = (Collection<?>) childInstance;
+								
+								fieldLabel = fieldUtils.getLabelField(childField, childFieldName);
+								detailMessage.append(fieldLabel);
+								
+								for (Object lista : childCollection) {
+									if(lista instanceof TrSwCommonsWebResponseStructured) {
+
+										detailMessage.append(((TrSwCommonsWebResponseStructured) lista).getDetailedMessage(lista, level+1));
+										
+										
+									} else {
+										detailMessage.append(lista);
+										detailMessage.append(fieldUtils.getLineRules(field));
+									}
+								}
+								
+							} else {
+								detailMessage.append(((TrSwCommonsWebResponseStructured) childInstance).getDetailedMessage(childInstance,level+1));
+							}
+						}
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+
+					if(!"".equals(childObject.toString()) && childObject.toString() !=null) {
+						detailMessage.append(childObject.toString());
+						detailMessage.append(fieldUtils.getLineRules(field));
+					}
+				
+				}
+			} 
+			
+		}
+
+		return detailMessage.toString();
+	}
+
+	public String getDetailedMessage(Object object) {
+		return getDetailedMessage(object, 0);
+	}
+}

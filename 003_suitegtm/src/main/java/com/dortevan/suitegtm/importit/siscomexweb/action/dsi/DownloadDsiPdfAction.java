@@ -1,0 +1,164 @@
+package com.dortevan.suitegtm.importit.siscomexweb.action.dsi;
+
+import com.dortevan.suitegtm.commons.webnavigation.DialogThreads;
+import com.dortevan.suitegtm.commons.webnavigation.action.AbstractWebAction;
+import com.dortevan.suitegtm.commons.webnavigation.dataextraction.DataExtractionUtils;
+import com.dortevan.suitegtm.commons.webnavigation.exception.WebNavigationException;
+import com.dortevan.suitegtm.importit.siscomexweb.WebSolution;
+import com.dortevan.suitegtm.importit.siscomexweb.action.configuration.ExibeDialog;
+import com.dortevan.suitegtm.importit.siscomexweb.context.SiscomexWebContext;
+import com.dortevan.suitegtm.importit.siscomexweb.properties.Property;
+import com.dortevan.suitegtm.importit.siscomexweb.util.SiscomexWebUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.ini4j.Wini;
+
+public class DownloadDsiPdfAction extends AbstractWebAction<SiscomexWebContext> {
+
+	private Logger logger = null;
+			
+	@Override
+	protected int doAction(SiscomexWebContext navigationContext) throws WebNavigationException {
+		
+		logger = LogManager.getLogger(Thread.currentThread().getName());
+				
+		SiscomexWebUtil util = SiscomexWebUtil.getInstance(navigationContext, false, "EXTRATO");
+		
+		setAcceptAllHttpStatus(true);
+		
+		/*
+		 * Recuperando instâcia do arquivo ini:
+		 */
+		Wini wini = navigationContext.getChildWini();
+		if (wini == null) {
+			String message = "Não foi possível recuperar o arquivo.ini";
+			util.addError(message);
+			logger.error("[DSI-EXTRATO] Não foi possível recuperar o arquivo.ini");
+			return -1;
+		}
+		
+		/*
+		* REALIZANDO ACESSO A PÁGINA DE CONSULTA DA DSI:
+		*/
+		get(WebSolution.MAIN_URL + "dsi-web/dsi/ConsultarDIMenu.do");
+		
+		/*
+		 *  RECUPERANDO VALORES DO INI:
+		 */
+		String dsiNumber = wini.get(Property.SISCOMEXWEB_DSI_INI_SESSION.getValue(), 
+									Property.NUM_DSI_INI_KEY.getValue());
+		
+		/*
+		* Se não estiver executando pelo console, exibe dialog utilizando threads.
+		* Parâmetro que informa se o dialog deve ser exibido ou não: "- ExibeDialog=S".
+		*/
+		boolean exibeDialog = ExibeDialog.getExibeDialog();
+		
+		/*
+		* EXIBINDO DIALOG MENSAGEM THREADS:
+		*/
+		if (exibeDialog) {
+			DialogThreads.setMessage(navigationContext.getThreadNumber(), "Efetuando download da DSI " + dsiNumber + " em PDF...");
+		}
+		
+		/*
+		* EFETUANDO REQUEST PARA CONSULTA:
+		*/
+		List<NameValuePair> formParameters = new ArrayList<NameValuePair>();
+		formParameters.add(new BasicNameValuePair("consultaOuExtrato", "C")); /* consultaOuExtrato com valor C. */
+		formParameters.add(new BasicNameValuePair("perfil", "IMPORTADOR")); /*Perfil: Importador. */
+		formParameters.add(new BasicNameValuePair("rdpesq", "pesquisar")); /* rdpesq = pesquisar. */
+		formParameters.add(new BasicNameValuePair("numeroRetificacao", ""));
+		formParameters.add(new BasicNameValuePair("enviar", ""));
+		formParameters.add(new BasicNameValuePair("nrDeclaracao", util.format("##/#######-#", dsiNumber)));
+		
+		post(WebSolution.MAIN_URL + "dsi-web/ConsultarDI.do", util.getBuilder(formParameters));	
+		
+		/*
+		 * REQUEST PARA DOWNLOAD DO ARQUIVO:
+		 */			
+		formParameters = new ArrayList<NameValuePair>();
+		formParameters.add(new BasicNameValuePair("nrDeclaracao", util.format("##/#######-#", dsiNumber)));
+		formParameters.add(new BasicNameValuePair("consultaOuExtrato", "E")); /* consultaOuExtrato com valor E. */
+		
+		/*
+		 * RECUPERANDO O PDF.
+		 */
+		logger.debug("Recuperando pdf. Número DSI: " + util.format("##/#######-#", dsiNumber));
+		
+		String pdfUrl = WebSolution.MAIN_URL + "dsi-web/ConsultarDI.do?nrDeclaracao=" + util.format("##/#######-#", dsiNumber) + "&consultaOuExtrato=E";
+		post(pdfUrl, util.getBuilder(formParameters));
+		
+		/*
+		 * CAPTURANDO NOME DO ARQUIVO PDF.
+		 */
+		String fileName = dsiNumber + ".pdf";
+		String messageError = "Falha ao tentar recuperar o arquivo PDF de consulta, arquivo não encontrado para o número de DSI informado. "
+								+ "Número informado: " + util.format("##/#######-#", dsiNumber);
+		
+		String contentDisposition = getResponseHeaderValue("content-disposition");
+		String contentType = getResponseHeaderValue("content-type");
+		logger.info("Conteúdo da variável [contentDisposition]: " + contentDisposition);
+		logger.info("Conteúdo da variável [contentType]: " + contentType);
+		
+		boolean findFile = false;
+		
+		if (!StringUtils.isEmpty(contentType) && (contentType.toLowerCase().contains("application/octet-stream") || contentType.toLowerCase().contains("application/download"))) {
+			findFile = true;
+			fileName = baseName(DataExtractionUtils.retrieveRegexGroupContent(contentDisposition, "filename=([^\\.]+\\.pdf)"));
+		}
+		
+		logger.info("Nome do arquivo: " + fileName);
+		
+		if (findFile == false) {
+			util.addError(messageError);
+			return -1;
+		}
+		
+		/**
+		 * EXCLUIR O ARQUIVO CASO JÁ EXISTA NA PASTA WORKSPACE.
+		 */
+		File fileToDownload = new File(navigationContext.getChildWorkspaceFolder() + "/" + fileName);
+		if (fileToDownload.exists()) {
+			if (!fileToDownload.delete()) { /* Tentando excluir o arquivo já baixado anteriormente. Caso não seja possível excluir o arquivo, mantém o arquivo existente. */
+				return 0;
+			}
+		}
+
+		logger.info("Arquivo a fazer download: [" + fileToDownload + "]");
+		downloadResponseContentToFile(fileToDownload);
+		
+		/*
+		 * RENOMEANDO O PDF PARA O NÚMERO DA DSI.
+		 */
+		fileName = dsiNumber + ".pdf";
+		File newFile = new File(navigationContext.getChildWorkspaceFolder() + "/" + fileName);
+		boolean renameFile = fileToDownload.renameTo(newFile);
+		
+		if (renameFile == true) {
+			logger.info("Nome do pdf alterado com sucesso, para " + fileName + ".");
+		}
+		
+		return 0;
+	}
+
+	/**
+	 * Retorna apenas o nome do arquivo, sem componentes de diretório.
+	 */
+	private static String baseName(String name) {
+		if (name == null) {
+			return null;
+		}
+		int index = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+		return name.substring(index + 1);
+	}
+	
+}

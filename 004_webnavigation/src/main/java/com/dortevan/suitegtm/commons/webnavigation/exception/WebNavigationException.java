@@ -1,0 +1,62 @@
+package com.dortevan.suitegtm.commons.webnavigation.exception;
+
+import com.dortevan.suitegtm.commons.webnavigation.i18n.I18nUtils;
+import com.dortevan.suitegtm.commons.webnavigation.i18n.MessageKey;
+
+/**
+ * <h2>Checked exceptions abstraction for Regulatory-Website-Navigation-Framework.</h2>
+ * <p>
+ * This class must be extended by all the framework's non Runtime Exceptions
+ * </p>
+ *
+ *
+ *@see WebNavigationRuntimeException
+ */
+public class WebNavigationException extends Exception {
+
+    private static final long serialVersionUID = -384783889299333369L;
+    
+    /** Default constructor */
+    protected WebNavigationException () {
+        super();
+    }
+
+    /**
+     * @see java.lang.Exception#Exception(String)
+     */
+    public WebNavigationException (String message) {
+        super(message);
+    }
+
+    /**
+     * @see java.lang.Exception#Exception(String,Throwable)
+     */
+    public WebNavigationException (String message,Throwable cause) {
+        super(message, cause);
+    }
+    
+    /**
+     * Constructor with a message to be internationalized, which just uses provided parameters to
+     * internationalize the message.
+     * 
+     * @param key
+     *            the key of the i18n message
+     * @param parameters
+     *            the parameters to be injected at the i18n message
+     */
+    public WebNavigationException (MessageKey key, Object...parameters) {
+        super(I18nUtils.getMessage(key, parameters));
+    }
+    
+    /**
+     * Constructor with a message to be internationalized, which just uses provided parameters to
+     * internationalize the message.  This contructor also receives an exception that should be set as the cause
+     * 
+     * @param key the key of the i18n message
+     * @param cause the exception that should be set as the cause of this exception, if non-null
+     * @param parameters the parameters to be injected at the i18n message
+     */
+    public WebNavigationException (MessageKey key, Throwable cause, Object...parameters) {
+        super(I18nUtils.getMessage(key, parameters),cause);
+    }
+}

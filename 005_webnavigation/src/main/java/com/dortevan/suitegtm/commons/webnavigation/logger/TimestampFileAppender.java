@@ -1,0 +1,4 @@
+package com.dortevan.suitegtm.commons.webnavigation.logger;
+
+public class TimestampFileAppender {
+}

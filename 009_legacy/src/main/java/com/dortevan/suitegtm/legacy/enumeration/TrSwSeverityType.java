@@ -1,0 +1,6 @@
+package com.dortevan.suitegtm.legacy.enumeration;
+
+public enum TrSwSeverityType {
+	WARN,
+	ERROR;
+}
