@@ -389,7 +389,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 				if (params != null) {
 					for (TrSwCrawlerAbstractParam abstractParam : params) {
 						if("text/xml".equalsIgnoreCase(abstractParam.getContentType())){
-							File fileToSend = new File(navigationContext.getMainWorkspaceFolder()+"\\"+abstractParam.getValue());
+							File fileToSend = new File(navigationContext.getMainWorkspaceFolder(), abstractParam.getValue());
 							multipartEntityBuilder.addBinaryBody(abstractParam.getKey(), fileToSend,  ContentType.create(abstractParam.getContentType()) , fileToSend.getName());
 							multipartEntityBuilder.setBoundary(String.valueOf(fileToSend.getUsableSpace()));
 						}
@@ -570,7 +570,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 							
 							
 							String nameFile = String.valueOf(new Date().getTime())+".html";
-					        String pathToSaveContent =  navigationContext.getMainWorkspaceFolder().getAbsolutePath()+"\\"+nameFile;
+					        String pathToSaveContent =  navigationContext.getMainWorkspaceFolder().getAbsolutePath()+File.separator+nameFile;
 							BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 									new FileOutputStream(pathToSaveContent), "UTF-8"));
 					        writer.write(getResponseContent());
