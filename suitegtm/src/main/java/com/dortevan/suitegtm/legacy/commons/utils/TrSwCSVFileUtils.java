@@ -288,7 +288,7 @@ public class TrSwCSVFileUtils {
 				salvaPlanilha();
 				fechaPlanilha();
 				numeroArquivoAtual++;
-				printStream = new PrintStream(criaPlanilha(nomePlanilha, numeroArquivoAtual, pathPlanilha, formatoPlanilha));
+				printStream = new PrintStream(criaPlanilha(nomePlanilha, numeroArquivoAtual, pathPlanilha, formatoPlanilha), "Cp1252");
 
 				//adiciona o cabeçalho a nova planilha(assim a planiliha nao perde sentido)
 				addLinha(titulos);

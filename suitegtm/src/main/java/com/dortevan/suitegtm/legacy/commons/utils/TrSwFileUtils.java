@@ -252,9 +252,9 @@ public final class TrSwFileUtils {
 				return null;
 			} else
 			{
-				if (diretorioLocalizar.charAt(diretorioLocalizar.length() - 1) != '\\')
+				if (diretorioLocalizar.charAt(diretorioLocalizar.length() - 1) != File.separatorChar)
 				{
-					diretorioLocalizar += '\\';
+					diretorioLocalizar += File.separatorChar;
 				}
 				return diretorioLocalizar;
 			}
@@ -451,7 +451,7 @@ public final class TrSwFileUtils {
 				throw new Exception("Não foi possivel excluir o arquivo "+ arquivo.getName());
 			}
 
-			String pathArquivo = arquivo.getPath();
+			String pathArquivo = arquivo.getParent();
 			File pathTemp = new File(pathArquivo);
 
 			try {

@@ -355,8 +355,8 @@ public class TrSwZipUtils {
 					unzipFile.mkdirs();
 				}
 
-	            if (!TrSwFileUtils.existeFile(targetPath,fileNameZip) ||
-	                (TrSwFileUtils.existeFile(targetPath, fileNameZip) && overWrite))
+	            if (!fileNameZip.isEmpty() && (!TrSwFileUtils.existeFile(targetPath,fileNameZip) ||
+	                (TrSwFileUtils.existeFile(targetPath, fileNameZip) && overWrite)))
 	            {
 					File unzipFile = new File(targetPath + fileNameZip);
 					BufferedOutputStream destino = new BufferedOutputStream(new FileOutputStream(unzipFile));
