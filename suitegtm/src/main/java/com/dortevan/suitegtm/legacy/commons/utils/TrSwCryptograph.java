@@ -53,7 +53,7 @@ public final class TrSwCryptograph {
 			   int qtdeSpacos = 0;
 			   
 			   // completa o texto com espacos antes de criptografar
-			   qtdeSpacos = (length % 8 * 8) - length;
+			   qtdeSpacos = ((length + 7) / 8 * 8) - length;
 			   
 			   for(int i=0; i<qtdeSpacos; i++)
 				   data += " ";
