@@ -95,7 +95,7 @@ public final class TrSwExceptionUtils {
 				retorno = exception.getLocalizedMessage();
 			if (retorno == null) {
 				String causa = getCauseGroupOfMessage(exception, 1);
-				if (causa != null)
+				if (!causa.isEmpty())
 					retorno = "Exceção sem descrição. Causas raiz [" + getCauseGroupOfMessage(exception, 1) +"]";
 			}
 			if (retorno == null)

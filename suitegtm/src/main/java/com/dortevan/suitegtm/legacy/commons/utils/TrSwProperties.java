@@ -50,8 +50,8 @@ public class TrSwProperties extends Properties {
        String returnValue = value;
        final String keyToSearch = key.toUpperCase();
         if (this.substEnvironementVariabels &&
-            this.unconsideredPropertiesToSubstitute != null &&
-            !this.unconsideredPropertiesToSubstitute.contains(keyToSearch)) {
+            (this.unconsideredPropertiesToSubstitute == null ||
+            !this.unconsideredPropertiesToSubstitute.contains(keyToSearch))) {
             returnValue = TrSwEnvironmentVariablesUtils.resolveValueWithEnvVars(value);
         }
         return returnValue;
