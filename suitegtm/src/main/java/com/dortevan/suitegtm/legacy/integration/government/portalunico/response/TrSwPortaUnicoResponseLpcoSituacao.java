@@ -1,0 +1,24 @@
+package com.dortevan.suitegtm.legacy.integration.government.portalunico.response;
+
+public class TrSwPortaUnicoResponseLpcoSituacao {
+
+	private String codigo;
+	private String descricao;
+
+	public String getCodigo() {
+		return codigo;
+	}
+
+	public void setCodigo(String codigo) {
+		this.codigo = codigo;
+	}
+
+	public String getDescricao() {
+		return descricao;
+	}
+
+	public void setDescricao(String descricao) {
+		this.descricao = descricao;
+	}
+
+}
