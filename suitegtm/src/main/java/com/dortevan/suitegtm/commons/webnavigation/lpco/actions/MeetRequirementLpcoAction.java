@@ -43,7 +43,7 @@ public class MeetRequirementLpcoAction extends AbstractWebAction<WebContext> {
 
         String xml_path = wini.get(EnumConfig.PARAMS.getTag(), EnumParams.XML_NAME.getTag());
         if (!"".equals(xml_path)) {
-            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + "\\" + xml_path;
+            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + File.separator + xml_path;
         }
 
         // LPCO cujas exigências serão cumpridas

@@ -47,7 +47,7 @@ public class ModifyPedidoLpcoAction extends AbstractWebAction<WebContext> {
 
         String xml_path = wini.get(EnumConfig.PARAMS.getTag(), EnumParams.XML_NAME.getTag());
         if (!"".equals(xml_path)) {
-            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + "\\" + xml_path;
+            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + File.separator + xml_path;
         }
 
         logger.debug("Inicializando serviço do Portal Unico");

@@ -18,6 +18,7 @@ import com.dortevan.suitegtm.legacy.integration.government.portalunico.service.T
 import com.dortevan.suitegtm.legacy.integration.government.portalunico.util.TrSwPortalUnicoPerfilEnum;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 
@@ -40,7 +41,7 @@ public class SendPedidoLpcoAction extends AbstractWebAction<WebContext> {
         String id_lpco = wini.get(EnumConfig.PARAMS.getTag(), EnumParams.ID_LPCO.getTag());
         String xml_path = wini.get(EnumConfig.PARAMS.getTag(), EnumParams.XML_NAME.getTag());
         if (!"".equals(xml_path)) {
-            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + "\\" + xml_path;
+            xml_path = context.getChildWorkspaceFolder().getAbsolutePath() + File.separator + xml_path;
         }
 
         logger.debug("Inicializando serviço do Portal Unico");

@@ -1101,7 +1101,7 @@ public class TrSwPortalUnicoService {
 
         String method = "lpco-consultar-pedido";
 
-        if ("".equals(numero) && numero == null) {
+        if ("".equals(numero) || numero == null) {
             TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError("N\ufffdo foi encontrado o n\ufffdmero do LPCO");
             trSwContentError.setMensagemReduzida("N\ufffdo foi encontrado o n\ufffdmero do LPCO");
             throw trSwContentError;
@@ -1377,8 +1377,9 @@ public class TrSwPortalUnicoService {
             responseAllCommons.getBody().setStrucuteredResponse(strucuteredResponse, true);
         } catch (TrSwCrawlerSystemException | IOException e) {
             try {
-                strucuteredResponse = (TrSwCommonsWebResponseStructured) TrSwCrawlerSerializaJsonUtils.jsonToObjeto(TrSwPortaUnicoResponseEnvioErroJson.class, retornoString);
-            } catch (IOException ex) {
+                strucuteredResponse = (TrSwCommonsWebResponseStructured) TrSwCrawlerSerializaJsonUtils.jsonToObjeto(TrSwPortaUnicoResponseEnvioErroJson.class, responseAllCommons.getBody().getResponseString());
+                responseAllCommons.getBody().setStrucuteredResponse(strucuteredResponse, true);
+            } catch (IOException | TrSwCrawlerSystemException ex) {
                 TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError(e, "Requisição retornou status " + ex.getMessage(), "TR0014");
                 trSwContentError.setWebResponse(responseAllCommons);
                 trSwContentError.setMensagemReduzida("Falha ao tratar dados do Orgao Anuente");
@@ -1409,8 +1410,24 @@ public class TrSwPortalUnicoService {
 
         try {
             responseAllCommons = crawler.run(method, respostaEstruturada);
+            strucuteredResponse = responseAllCommons.getBody().getStrucuteredResponse();
         } catch (TrSwCrawlerSystemException ex) {
             throw new TrSwPortalUnicoContentError(ex, "Erro ao chamar crawler para consultar a exig\ufffdncia do LPCO!", "TR0015");
+        }
+
+        if (responseAllCommons.getStatus() != 200) {
+            if (TrSwPortaUnicoResponseEnvioErroJson.class.equals(strucuteredResponse.getClass())) {
+                TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError(((TrSwPortaUnicoResponseEnvioErroJson) strucuteredResponse).getMessage());
+                trSwContentError.setWebResponse(responseAllCommons);
+                trSwContentError.setMensagemReduzida("Falha ao cumprir a exigência do LPCO");
+                trSwContentError.setCodigoErro(((TrSwPortaUnicoResponseEnvioErroJson) strucuteredResponse).getMessage());
+                throw trSwContentError;
+            } else {
+                TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError("Requisição retornou status " + responseAllCommons.getStatus());
+                trSwContentError.setWebResponse(responseAllCommons);
+                trSwContentError.setMensagemReduzida("Falha ao cumprir a exigência do LPCO");
+                throw trSwContentError;
+            }
         }
 
         return responseAllCommons;
