@@ -335,7 +335,7 @@ public class SubmitLicenseImportFormAction extends AbstractWebAction<SiscomexWeb
                 // Chama action de consulta para salvar a li resultante
                 wini.put(Property.SISCOMEXWEB_LI_INI_SESSION.getValue(), Property.NUM_LI_INI_KEY.getValue(), numberLi);
                 chainAction(ConsultLicenseImportAction.class);
-                wini.remove_2(Property.SISCOMEXWEB_LI_INI_SESSION.getValue(), Property.NUM_LI_INI_KEY.getValue());
+                wini.remove(Property.SISCOMEXWEB_LI_INI_SESSION.getValue(), Property.NUM_LI_INI_KEY.getValue());
             } else {
 
                 String prefix = "LINHA";

@@ -263,7 +263,7 @@ public class ConsultLicenseImportDiagnosisAction extends AbstractWebAction<Sisco
 
 			chainAction(ConsultLicenseImportAction.class);
 
-			wini.remove_2(Property.SISCOMEXWEB_LI_INI_SESSION.getValue(), Property.NUM_LI_INI_KEY.getValue());
+			wini.remove(Property.SISCOMEXWEB_LI_INI_SESSION.getValue(), Property.NUM_LI_INI_KEY.getValue());
 
 		} else {
 
