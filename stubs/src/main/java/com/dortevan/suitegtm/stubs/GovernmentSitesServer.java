@@ -9,6 +9,7 @@
 package com.dortevan.suitegtm.stubs;
 
 import com.dortevan.suitegtm.stubs.mscapi.WindowsMyKeyStore;
+import com.dortevan.suitegtm.stubs.siscomex.SiscomexImportSite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -48,6 +49,10 @@ public final class GovernmentSitesServer {
 
     /** The sites this server stands in for. */
     static final List<Site> SITES = new ArrayList<Site>();
+
+    static {
+        SITES.add(SiscomexImportSite.SITE);
+    }
 
     private GovernmentSitesServer() {
     }

@@ -78,6 +78,12 @@ public class WebSolution extends AbstractWebNavigationSolution<SiscomexWebContex
                 ExibeDialog.setExibeDialog(false);
             }
             
+            if (getNavigationContext().getApplicationParameter(i).startsWith("-Url="))
+            {
+                MAIN_URL = getNavigationContext().getApplicationParameter(i).substring("-Url=".length());
+                logger.info("Endereco do site: " + MAIN_URL);
+            }
+
             if(getNavigationContext().getApplicationParameter(i).startsWith("-StorageConfig"))
             {
                 try {

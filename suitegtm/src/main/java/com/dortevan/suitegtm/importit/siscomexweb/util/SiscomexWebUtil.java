@@ -37,9 +37,8 @@ import org.ini4j.Wini;
 public class SiscomexWebUtil {
 
 	private static Logger logger = LogManager.getLogger(SiscomexWebUtil.class);
-	private static SiscomexWebUtil instance = null;
-	private static boolean iniHasListError;
-	private static String section;
+	private boolean iniHasListError;
+	private String section;
 	public static final String STATUS_ERROR = "-1";
 	public static final String LIST_ERROR = "LISTA_ERRO";
 	public static final String LINE_ERROR = "LINHA";
@@ -61,7 +60,7 @@ public class SiscomexWebUtil {
 	public static final int LENGTH_NUMBER_DSI = 12;
 	public static final int LENGTH_DATE = 10;
 	public static final String EMPTY = "";
-	private static SiscomexWebContext webContext;
+	private SiscomexWebContext webContext;
 
 	public static SiscomexWebUtil getInstance(SiscomexWebContext context, boolean hasListError, String sectionName) {
 
@@ -74,12 +73,10 @@ public class SiscomexWebUtil {
 			return null;
 		}
 
-		if (instance == null) {
-			instance = new SiscomexWebUtil();
-		}
-		SiscomexWebUtil.iniHasListError = hasListError;
-		SiscomexWebUtil.section = sectionName;
-		SiscomexWebUtil.webContext = context;
+		SiscomexWebUtil instance = new SiscomexWebUtil();
+		instance.iniHasListError = hasListError;
+		instance.section = sectionName;
+		instance.webContext = context;
 		return instance;
 	}
 
@@ -94,11 +91,9 @@ public class SiscomexWebUtil {
 			return null;
 		}
 
-		if (instance == null) {
-			instance = new SiscomexWebUtil();
-		}
-		SiscomexWebUtil.iniHasListError = hasListError;
-		SiscomexWebUtil.webContext = context;
+		SiscomexWebUtil instance = new SiscomexWebUtil();
+		instance.iniHasListError = hasListError;
+		instance.webContext = context;
 		return instance;
 	}
 
@@ -135,7 +130,7 @@ public class SiscomexWebUtil {
 
 	private void addErrorFile(String section, String key, String message) {
 		String value;
-		SiscomexWebContext context = SiscomexWebUtil.webContext;
+		SiscomexWebContext context = webContext;
 		Wini wini = context.getChildWini();
 
 		createSectionFile(wini, section);
@@ -171,7 +166,7 @@ public class SiscomexWebUtil {
 	}
 
 	private void addErrorFile(String message) {
-		SiscomexWebContext context = SiscomexWebUtil.webContext;
+		SiscomexWebContext context = webContext;
 		Wini wini = context.getChildWini();
 
 		Profile.Section sectionProfile = wini.get(section);
@@ -194,7 +189,7 @@ public class SiscomexWebUtil {
 	}
 
 	public void addMessage(String tag, String message) {
-		SiscomexWebContext context = SiscomexWebUtil.webContext;
+		SiscomexWebContext context = webContext;
 		Wini wini = context.getChildWini();
 		try {
 			wini.add(section, tag, message);
@@ -318,6 +313,7 @@ public class SiscomexWebUtil {
 				index++;
 				if (++startMonth > m) {
 					startYear++;
+					startDay = 1;
 					index = 0;
 				}
 				TrSwPeriodo period = new TrSwPeriodo(startPeriod, endPeriod);

@@ -40,7 +40,7 @@ public class ZipChildFileToWorkspaceAction extends AbstractWebConfigurationActio
 		
 		StringBuffer sChildZipPath = new StringBuffer();
 		sChildZipPath.append( navigationContext.getMainWorkspaceFolder().getParentFile().getParentFile().toString() );
-		sChildZipPath.append( "\\Retorno\\" );
+		sChildZipPath.append( File.separator + "Retorno" + File.separator );
 		sChildZipPath.append( navigationContext.getChildWorkspaceFolder().getName() );
 		sChildZipPath.append( ".zip" );
 		
@@ -52,7 +52,7 @@ public class ZipChildFileToWorkspaceAction extends AbstractWebConfigurationActio
 
 			
 			// cria se nao existe dir do \\retorno\\
-			File pathZipIni = new File( zipFile.getAbsolutePath().substring( 0, zipFile.getAbsolutePath().lastIndexOf( "\\" ) ) );
+			File pathZipIni = new File( zipFile.getAbsolutePath().substring( 0, zipFile.getAbsolutePath().lastIndexOf( File.separator ) ) );
 			FileUtils.forceMkdir( pathZipIni );
 			
 			// deflate, maximum compression level

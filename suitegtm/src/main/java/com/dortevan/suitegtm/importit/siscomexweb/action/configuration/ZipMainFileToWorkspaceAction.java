@@ -41,7 +41,7 @@ public class ZipMainFileToWorkspaceAction extends AbstractWebConfigurationAction
 		
 		mainZipFile = mainZipFile.replaceAll( "ENV", "RET" );
 		
-		String path = navigationContext.getMainWorkspaceFolder().getParentFile().getParentFile().toString() + "\\Retorno\\";
+		String path = navigationContext.getMainWorkspaceFolder().getParentFile().getParentFile().toString() + File.separator + "Retorno" + File.separator;
 		
 		File zipFile = new File( path + mainZipFile );
 		
@@ -50,7 +50,7 @@ public class ZipMainFileToWorkspaceAction extends AbstractWebConfigurationAction
 		try {
 			
 			// cria se nao existe dir do \\retorno\\
-			File pathZipIni = new File( zipFile.getAbsolutePath().substring( 0, zipFile.getAbsolutePath().lastIndexOf( "\\" ) ) );
+			File pathZipIni = new File( zipFile.getAbsolutePath().substring( 0, zipFile.getAbsolutePath().lastIndexOf( File.separator ) ) );
 			FileUtils.forceMkdir( pathZipIni );
 
 			ArrayList<File> childZipFiles = new ArrayList<File>( SiscomexWebContext.getActionReturnZipFileCollection() );

@@ -59,8 +59,10 @@ public class ConsultDeclarationDiagnosisFileAction extends AbstractWebAction<Sis
 		int valida = 0;
 		String transmissionNumber = "";
 		Wini wini = navigationContext.getChildWini();
-		transmissionNumber = String
-				.valueOf(wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue()));
+		transmissionNumber = wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue());
+		if (transmissionNumber == null) {
+			transmissionNumber = wini.get(Property.SEND_DECLARATION_FILE_INI_SESSION_PARAM.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue());
+		}
 		if (transmissionNumber != null && transmissionNumber.indexOf("-") == -1) {
 			transmissionNumber = transmissionNumber.substring(0, 9) + "-" + transmissionNumber.substring(9, 10);
 		}

@@ -72,8 +72,8 @@ public class ConsultDeclarationDispatchSituationAction extends AbstractWebAction
 		}		
 		
 		String sNumDi = "";
-		String numDiSemFormatacao = String.valueOf(wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_DI_INI_KEY.getValue()));
-		sNumDi = String.valueOf(wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_DI_INI_KEY.getValue()));
+		String numDiSemFormatacao = wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_DI_INI_KEY.getValue());
+		sNumDi = wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.NUM_DI_INI_KEY.getValue());
 		sNumDi = sNumDi != null ? sNumDi.substring(0, 2) + "/" + sNumDi.substring(2, 9) + "-" + sNumDi.substring(9, 10) : "";
 	
 		boolean exibeDialog = ExibeDialog.getExibeDialog();

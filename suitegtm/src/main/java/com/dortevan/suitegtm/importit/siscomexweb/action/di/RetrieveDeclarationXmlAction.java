@@ -630,6 +630,7 @@ public class RetrieveDeclarationXmlAction extends AbstractWebAction<SiscomexWebC
 
 				if (startMonth > m) {
 					startYear++;
+					startDay = 1;
 					index = 0;
 				}
 

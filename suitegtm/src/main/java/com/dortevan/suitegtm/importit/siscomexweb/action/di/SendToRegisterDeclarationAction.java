@@ -178,6 +178,7 @@ public class SendToRegisterDeclarationAction extends AbstractWebAction<SiscomexW
                         numberDi = numberDi.replaceAll("/", "");
                         numberDi = numberDi.replaceAll("-", "");
 
+                        wini.put(Property.SEND_DECLARATION_FILE_INI_SESSION_PARAM.getValue(), Property.NUM_DI_INI_KEY.getValue(), numberDi);
                         util.addMessage(Property.NUM_DI_INI_KEY.getValue(), numberDi);
                     }
 
