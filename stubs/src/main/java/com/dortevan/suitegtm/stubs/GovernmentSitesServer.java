@@ -10,6 +10,7 @@ package com.dortevan.suitegtm.stubs;
 
 import com.dortevan.suitegtm.stubs.mscapi.WindowsMyKeyStore;
 import com.dortevan.suitegtm.stubs.portalunico.PortalUnicoSite;
+import com.dortevan.suitegtm.stubs.siscomex.SiscomexImportSite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -52,6 +53,7 @@ public final class GovernmentSitesServer {
 
     static {
         SITES.add(PortalUnicoSite.INSTANCE);
+        SITES.add(SiscomexImportSite.SITE);
     }
 
     private GovernmentSitesServer() {
