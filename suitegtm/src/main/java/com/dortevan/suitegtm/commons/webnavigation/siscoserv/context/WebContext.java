@@ -20,6 +20,7 @@ public class WebContext extends AbstractWebNavigationContext {
 	
 	private boolean usaHtmlLog;
 	private String ambiente;
+	private String urlSiscoserv;
 	private String versaoDaAplicacao;
 	private BufferedWriter bwArquivoRetorno;
 	private String versaoSiscoserv;
@@ -316,6 +317,14 @@ public class WebContext extends AbstractWebNavigationContext {
 
 	public void setAmbiente(String ambiente) {
 		this.ambiente = ambiente;
+	}
+
+	public String getUrlSiscoserv() {
+		return urlSiscoserv;
+	}
+
+	public void setUrlSiscoserv(String urlSiscoserv) {
+		this.urlSiscoserv = urlSiscoserv;
 	}
 
 	public boolean isUsaHtmlLog() {

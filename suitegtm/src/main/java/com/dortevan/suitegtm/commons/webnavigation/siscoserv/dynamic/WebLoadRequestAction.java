@@ -45,7 +45,9 @@ public class WebLoadRequestAction extends AbstractWebAction<WebContext> {
 			Wini winiUrls = navigationContext.getIniUrls();
 			String url = "";
 
-			if (navigationContext.getAmbiente().equalsIgnoreCase("prod")) {
+			if (navigationContext.getUrlSiscoserv() != null) {
+				url = navigationContext.getUrlSiscoserv();
+			} else if (navigationContext.getAmbiente().equalsIgnoreCase("prod")) {
 				url = winiUrls.get("url-production", "url");
 			} else {
 				url = winiUrls.get("url-training", "url");

@@ -46,6 +46,8 @@ public class CarregaArquivosNoContextoAtual extends AbstractWebConfigurationActi
 			}
 			
 			navigationContext.setAmbiente(wini_cs_web.get("MODULO", "tipo"));
+			//url do Siscoserv (padrão é a do ini de URLs, conforme o tipo)
+			navigationContext.setUrlSiscoserv(wini_cs_web.get("MODULO", "url"));
 			String tipoArquivo = wini_cs_web.getFile().getName().substring(0,3); 
 			navigationContext.setIdentificador_tipo(tipoArquivo);
 			
