@@ -11,6 +11,7 @@ package com.dortevan.suitegtm.stubs;
 import com.dortevan.suitegtm.stubs.mscapi.WindowsMyKeyStore;
 import com.dortevan.suitegtm.stubs.portalunico.PortalUnicoSite;
 import com.dortevan.suitegtm.stubs.siscomex.SiscomexImportSite;
+import com.dortevan.suitegtm.stubs.siscoserv.SiscoservSite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -54,6 +55,7 @@ public final class GovernmentSitesServer {
     static {
         SITES.add(PortalUnicoSite.INSTANCE);
         SITES.add(SiscomexImportSite.SITE);
+        SITES.add(SiscoservSite.SITE);
     }
 
     private GovernmentSitesServer() {
