@@ -44,6 +44,7 @@ public class EscolheOperacaoAExecutar extends AbstractWebAction<WebContext>
 			universalPath = Utils.criaNomeUnicoSeNecessario(universalPath);
 			Utils.criaDiretorio(universalPath);
 			navigationContext.setUniversalHtmlFolderPath(universalPath);
+			navigationContext.setLocalHtmlFolderPath(null);
 			if(!navigationContext.isLoginDone())
 			{
 				chainAction(new SetupWebClientFromIniAction("WebNavigation.ini"));
