@@ -256,7 +256,7 @@ public final class DiPages implements SiscomexImportSite.Pages {
     private void transmitirXml(HttpExchange ex, String certificate) throws IOException {
         GovernmentSitesServer.Part arquivo = GovernmentSitesServer.multipart(ex).get("arquivo");
         List<Erro> erros = new ArrayList<Erro>();
-        Dados dados = arquivo == null ? null : lerXml(arquivo.content, erros);
+        Dados dados = arquivo == null ? null : lerXml(arquivo.content, "declaracaoImportacao", erros);
         if (arquivo == null) {
             erros.add(new Erro("Arquivo", "arquivo", "Arquivo não informado."));
         }
@@ -515,15 +515,16 @@ public final class DiPages implements SiscomexImportSite.Pages {
         return dados;
     }
 
-    private static Dados lerXml(byte[] arquivo, List<Erro> erros) {
+    /** The file of one declaration (declaracao: its element in ListaDeclaracoes). */
+    static Dados lerXml(byte[] arquivo, String declaracao, List<Erro> erros) {
         Dados dados = new Dados();
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element raiz = factory.newDocumentBuilder().parse(new ByteArrayInputStream(arquivo)).getDocumentElement();
-            NodeList declaracoes = raiz.getElementsByTagName("declaracaoImportacao");
+            NodeList declaracoes = raiz.getElementsByTagName(declaracao);
             if (!raiz.getTagName().equals("ListaDeclaracoes") || declaracoes.getLength() != 1) {
-                erros.add(new Erro("Arquivo", "ListaDeclaracoes", "O arquivo deve ter uma declaracaoImportacao em ListaDeclaracoes."));
+                erros.add(new Erro("Arquivo", "ListaDeclaracoes", "O arquivo deve ter uma " + declaracao + " em ListaDeclaracoes."));
                 return dados;
             }
             for (Node filho = declaracoes.item(0).getFirstChild(); filho != null; filho = filho.getNextSibling()) {
@@ -590,7 +591,7 @@ public final class DiPages implements SiscomexImportSite.Pages {
         }
     }
 
-    private static String[] urf(String codigo) {
+    static String[] urf(String codigo) {
         for (String[] urf : URFS) {
             if (urf[0].equals(codigo)) {
                 return urf;
@@ -600,7 +601,7 @@ public final class DiPages implements SiscomexImportSite.Pages {
     }
 
     /** The number with its check digit (modulo 11, weights 2.. from the right). */
-    private static String comDigito(String numero) {
+    static String comDigito(String numero) {
         int soma = 0;
         for (int i = 0; i < numero.length(); i++) {
             soma += (numero.charAt(numero.length() - 1 - i) - '0') * (i + 2);

@@ -1,13 +1,13 @@
 /*
  * STAND-IN for the Siscomex Web import site of the Receita Federal
  * (https://www1c.siscomex.receita.fazenda.gov.br/), as the import robot
- * (importit.siscomexweb.WebSolution) drives it: the certificate login of siscomexImpweb-7 and the
- * DI pages of importacaoweb-7 (DiPages). Every page but inicio.html wants the client certificate
+ * (importit.siscomexweb.WebSolution) drives it: the certificate login of siscomexImpweb-7, the
+ * DI pages of importacaoweb-7 (DiPages) and the DSI pages of dsi-web and siscomexImpweb-7/dsi
+ * (DsiPages). Every page but inicio.html wants the client certificate
  * and answers 403 without one. The site keeps what is sent to it and answers from what it keeps.
  * Its date is today's, or the one given by -Dsuitegtm.stubs.hoje=dd/MM/yyyy when the server starts.
  *
- * The LI pages (li_web-7) and the DSI pages (dsi-web, siscomexImpweb-7/dsi) are added the same way:
- * one Pages class each, registered in register() on its path.
+ * The LI pages (li_web-7) are added the same way: one Pages class, registered in register() on its path.
  */
 package com.dortevan.suitegtm.stubs.siscomex;
 
@@ -42,6 +42,7 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
 
     private final List<String> logins = new ArrayList<String>();
     private DiPages di;
+    private DsiPages dsi;
 
     private SiscomexImportSite() {
     }
@@ -58,15 +59,24 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
         return di;
     }
 
+    /** The DSI pages and what they keep. */
+    public DsiPages dsi() {
+        return dsi;
+    }
+
     @Override
     public void register(HttpsServer server) {
         String hoje = System.getProperty("suitegtm.stubs.hoje");
         synchronized (logins) {
             logins.clear();
         }
-        di = new DiPages(hoje == null || hoje.isEmpty() ? LocalDate.now() : LocalDate.parse(hoje, DATA));
+        LocalDate data = hoje == null || hoje.isEmpty() ? LocalDate.now() : LocalDate.parse(hoje, DATA);
+        di = new DiPages(data);
         server.createContext("/siscomexImpweb-7/", ex -> serve(ex, "/siscomexImpweb-7/", new LoginPages()));
         server.createContext("/importacaoweb-7/", ex -> serve(ex, "/importacaoweb-7/", di));
+        dsi = new DsiPages(data);
+        server.createContext("/dsi-web/", ex -> serve(ex, "/dsi-web/", dsi));
+        server.createContext("/siscomexImpweb-7/dsi/", ex -> serve(ex, "/siscomexImpweb-7/dsi/", dsi));
     }
 
     private static void serve(HttpExchange ex, String prefix, Pages pages) throws IOException {
