@@ -17,8 +17,8 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +66,7 @@ public class WebClient {
     private CloseableHttpClient httpClient;
     private HttpClientContext httpClientContext;
     
-    private static Map<String,WebClient> instances = new HashMap<String,WebClient>();
+    private static Map<String,WebClient> instances = new ConcurrentHashMap<String,WebClient>();
     
     public static WebClient configureInstance(String alias, WebClientOptions options) throws EnvironmentConfigurationException {
         if (instances.get(alias) != null)

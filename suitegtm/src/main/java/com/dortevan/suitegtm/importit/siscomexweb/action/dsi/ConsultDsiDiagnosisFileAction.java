@@ -58,6 +58,9 @@ public class ConsultDsiDiagnosisFileAction extends AbstractWebAction<SiscomexWeb
 		 * RECUPERANDO VALORES BASE:
 		 */
 		String numberTransmission = wini.get(Property.SISCOMEXWEB_DSI_INI_SESSION.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue());
+		if (numberTransmission == null) {
+			numberTransmission = wini.get(Property.SEND_DECLARATION_FILE_INI_SESSION_PARAM.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue());
+		}
 		String process = wini.get(Property.SISCOMEXWEB_DSI_INI_SESSION.getValue(), Property.PROCESSO_DSI_INI_KEY.getValue());
 		
 		/*
