@@ -19,7 +19,7 @@ public class TrSwSiscomexImpContentError extends TrSwGovernmentCommonsException{
 	}
 
 	public TrSwSiscomexImpContentError(Exception exception, String messsage, String codigoErro){ 
-		super(exception); 
+		super(exception, messsage, codigoErro); 
 	}
 
 	public TrSwSiscomexImpContentError(Exception exception, String messsage, String codigoErro, TrSwSeverityType severity){ 

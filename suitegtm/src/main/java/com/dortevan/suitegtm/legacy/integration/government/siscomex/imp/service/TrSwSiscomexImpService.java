@@ -229,8 +229,6 @@ public class TrSwSiscomexImpService {
 
 		if (responseAllCommons.getStatus() == 200) {
 			TrSwSiscomexImpResponseDesembaraco trSwSiscomexImpResponseDesembaraco = new TrSwSiscomexImpResponseDesembaraco();
-			
-			TrSwSiscomexImpUtil util = TrSwSiscomexImpUtil.getInstance(false);
 
 			Document document = responseAllCommons.getBody().getResponseDocument();
 
