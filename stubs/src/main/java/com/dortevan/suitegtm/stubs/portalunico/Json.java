@@ -1,6 +1,7 @@
 /*
- * STAND-IN helper: the JSON the Portal Unico stand-in reads and writes (the stubs module has no
- * dependencies). Objects are LinkedHashMap, arrays ArrayList, numbers Long or Double.
+ * STAND-IN helper: the JSON the Portal Unico stand-in and the LI pages of the Siscomex Web import
+ * stand-in read and write (the stubs module has no dependencies). Objects are LinkedHashMap,
+ * arrays ArrayList, numbers Long or Double.
  */
 package com.dortevan.suitegtm.stubs.portalunico;
 
@@ -9,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Json {
+public final class Json {
 
     private final String text;
     private int at;
@@ -18,7 +19,7 @@ final class Json {
         this.text = text;
     }
 
-    static Object parse(String text) {
+    public static Object parse(String text) {
         Json json = new Json(text);
         Object value = json.value();
         json.blanks();
@@ -140,7 +141,7 @@ final class Json {
         }
     }
 
-    static String write(Object value) {
+    public static String write(Object value) {
         StringBuilder out = new StringBuilder();
         write(value, out);
         return out.toString();

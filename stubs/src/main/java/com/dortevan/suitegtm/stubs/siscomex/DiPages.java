@@ -590,7 +590,7 @@ public final class DiPages implements SiscomexImportSite.Pages {
         }
     }
 
-    private static String[] urf(String codigo) {
+    static String[] urf(String codigo) {
         for (String[] urf : URFS) {
             if (urf[0].equals(codigo)) {
                 return urf;
@@ -600,7 +600,7 @@ public final class DiPages implements SiscomexImportSite.Pages {
     }
 
     /** The number with its check digit (modulo 11, weights 2.. from the right). */
-    private static String comDigito(String numero) {
+    static String comDigito(String numero) {
         int soma = 0;
         for (int i = 0; i < numero.length(); i++) {
             soma += (numero.charAt(numero.length() - 1 - i) - '0') * (i + 2);

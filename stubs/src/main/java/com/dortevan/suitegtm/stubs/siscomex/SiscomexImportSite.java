@@ -1,13 +1,14 @@
 /*
  * STAND-IN for the Siscomex Web import site of the Receita Federal
  * (https://www1c.siscomex.receita.fazenda.gov.br/), as the import robot
- * (importit.siscomexweb.WebSolution) drives it: the certificate login of siscomexImpweb-7 and the
- * DI pages of importacaoweb-7 (DiPages). Every page but inicio.html wants the client certificate
- * and answers 403 without one. The site keeps what is sent to it and answers from what it keeps.
- * Its date is today's, or the one given by -Dsuitegtm.stubs.hoje=dd/MM/yyyy when the server starts.
+ * (importit.siscomexweb.WebSolution) drives it: the certificate login of siscomexImpweb-7, the
+ * DI pages of importacaoweb-7 (DiPages) and the LI pages of li_web-7 (LiPages). Every page but
+ * inicio.html wants the client certificate and answers 403 without one. The site keeps what is
+ * sent to it and answers from what it keeps. Its date is today's, or the one given by
+ * -Dsuitegtm.stubs.hoje=dd/MM/yyyy when the server starts.
  *
- * The LI pages (li_web-7) and the DSI pages (dsi-web, siscomexImpweb-7/dsi) are added the same way:
- * one Pages class each, registered in register() on its path.
+ * The DSI pages (dsi-web, siscomexImpweb-7/dsi) are added the same way: one Pages class each,
+ * registered in register() on its path.
  */
 package com.dortevan.suitegtm.stubs.siscomex;
 
@@ -42,6 +43,7 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
 
     private final List<String> logins = new ArrayList<String>();
     private DiPages di;
+    private LiPages li;
 
     private SiscomexImportSite() {
     }
@@ -58,6 +60,11 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
         return di;
     }
 
+    /** The LI pages and what they keep. */
+    public LiPages li() {
+        return li;
+    }
+
     @Override
     public void register(HttpsServer server) {
         String hoje = System.getProperty("suitegtm.stubs.hoje");
@@ -67,6 +74,8 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
         di = new DiPages(hoje == null || hoje.isEmpty() ? LocalDate.now() : LocalDate.parse(hoje, DATA));
         server.createContext("/siscomexImpweb-7/", ex -> serve(ex, "/siscomexImpweb-7/", new LoginPages()));
         server.createContext("/importacaoweb-7/", ex -> serve(ex, "/importacaoweb-7/", di));
+        li = new LiPages(hoje == null || hoje.isEmpty() ? LocalDate.now() : LocalDate.parse(hoje, DATA));
+        server.createContext("/li_web-7/", ex -> serve(ex, "/li_web-7/", li));
     }
 
     private static void serve(HttpExchange ex, String prefix, Pages pages) throws IOException {
@@ -97,6 +106,10 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
                     logins.add(certificate);
                 }
                 html(ex, 200, "Siscomex Importação Web", "<h1>Siscomex Importação Web</h1><p id=\"usuario\">" + esc(certificate) + "</p>");
+                return true;
+            }
+            if (page.equals("public/pages/logout.jsp")) {
+                html(ex, 200, "Siscomex Importação Web", "<h1>Sessão encerrada</h1>");
                 return true;
             }
             return false;
