@@ -82,7 +82,7 @@ public class ConsultLicenseImportLoteAction extends AbstractWebAction<SiscomexWe
 			logger.info("[LI-CONSULTA-LOTE] - Realizando a consulta da LI em Lote...");
 			String xmlName = wini.get("SISCOMEXWEBLI").get("ARQUIVO_CONSULTA_LI"); // nome do Arquivo
 			
-			String pathToXml = navigationContext.getChildWorkspaceFolder().getAbsolutePath() + "\\" + xmlName;
+			String pathToXml = navigationContext.getChildWorkspaceFolder().getAbsolutePath() + File.separator + xmlName;
 			File fileToSend = new File(pathToXml);
 			
 			HttpEntity entity = MultipartEntityBuilder.create()
@@ -133,7 +133,7 @@ public class ConsultLicenseImportLoteAction extends AbstractWebAction<SiscomexWe
 					logger.info("[LI-CONSULTA-LOTE] - TR 1 caminho sem path " + navigationContext.getChildWorkspaceFolder());
 					logger.info("[LI-CONSULTA-LOTE] - TR 2 caminho completo "+ navigationContext.getChildWorkspaceFolder().getAbsolutePath());
 
-					File fileToDownload = new File(navigationContext.getChildWorkspaceFolder().getAbsolutePath() + "\\" + fileNameXMLToDownload);
+					File fileToDownload = new File(navigationContext.getChildWorkspaceFolder().getAbsolutePath() + File.separator + fileNameXMLToDownload);
 
 					if (!isInsideFolder(navigationContext.getChildWorkspaceFolder(), fileToDownload)) {
 						throw new IOException("Nome de arquivo de retorno inválido: " + fileNameXMLToDownload);

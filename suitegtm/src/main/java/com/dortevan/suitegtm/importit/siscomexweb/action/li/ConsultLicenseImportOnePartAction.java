@@ -10,6 +10,7 @@ import com.dortevan.suitegtm.legacy.integration.government.siscomex.imp.response
 import com.dortevan.suitegtm.legacy.integration.government.siscomex.imp.service.TrSwSiscomexImpService;
 import com.dortevan.suitegtm.xmlconversion.li.diagnostico.Li;
 
+import java.io.File;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,7 +67,7 @@ public class ConsultLicenseImportOnePartAction extends AbstractWebAction<Siscome
 		// convert lis to xml
 		try {
 			synchronized (ConsultLicenseImportPartAction.lockXmlAccess) {
-				String path = navigationContext.getChildWorkspaceFolder().toString() + '\\' + numPart + ".xml";
+				String path = navigationContext.getChildWorkspaceFolder().toString() + File.separator + numPart + ".xml";
 				SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder());
 				xml.store(path);
 				ConsultLicenseImportPartAction.lockXmlAccess.notify();

@@ -112,7 +112,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
                                 Element loteLi = null;
 
                                 synchronized (lockXmlAccess) {
-                                    SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder());
+                                    SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder(), true);
 
                                     loteLi = xml.put("lote-li");
 
@@ -163,7 +163,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
                                 Element loteLi = null;
 
                                 synchronized (lockXmlAccess) {
-                                    SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder());
+                                    SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder(), true);
 
                                     loteLi = xml.put("lote-li");
 
@@ -223,7 +223,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
 
                                         try {
                                             synchronized (lockXmlAccess) {
-                                                String path = navigationContext.getChildWorkspaceFolder().toString() + "\\" + l.getIdLote() + ".xml";
+                                                String path = navigationContext.getChildWorkspaceFolder().toString() + File.separator + l.getIdLote() + ".xml";
 
                                                 SiscomexWebXml xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder());
                                                 xml.store(path);
@@ -326,7 +326,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
 
         this.logger.debug("INFO SFW - Arquivo de retorno encontrado, com nome: " + fileName);
 
-        String path = navigationContext.getChildWorkspaceFolder().toString() + "\\" + solicitation.getNumPart() + ".xml";
+        String path = navigationContext.getChildWorkspaceFolder().toString() + File.separator + solicitation.getNumPart() + ".xml";
 
         // Caso não encontre o nome do arquivo
         if (StringUtils.isEmpty(fileName)) {
@@ -399,7 +399,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
             this.downloadResponseContentToFile(fileToDownload);
         }
 
-        return getXmlInObject(path);
+        return getXmlInObject(fileToDownload.getPath());
     }
 
     /**
@@ -513,7 +513,7 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
                             xml.addValueToElement(mensagemDiagnostico, xml.put("mensagemDiagnostico", message));
                         }
 
-                        String path = navigationContext.getChildWorkspaceFolder().toString() + "\\" + solicitation.getNumPart() + ".xml";
+                        String path = navigationContext.getChildWorkspaceFolder().toString() + File.separator + solicitation.getNumPart() + ".xml";
 
                         try {
                             xml.store(path);

@@ -12,6 +12,7 @@ import com.dortevan.suitegtm.importit.siscomexweb.util.SiscomexWebXml;
 import com.dortevan.suitegtm.legacy.commons.utils.TrSwPeriodo;
 import com.dortevan.suitegtm.legacy.integration.government.siscomex.imp.util.TrSwSiscomexImpUtil;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -363,7 +364,7 @@ public class DownloadLiXmlAction extends AbstractWebAction<SiscomexWebContext> {
 					   String path = navigationContext.getChildWorkspaceFolder().toString();
 					   String fileName = "consulta_li_" + util.getStandardDate() + "-" + indexNameArchive + ".xml";
 					   indexNameArchive++;
-					   xml.store(path + "\\" + fileName);
+					   xml.store(path + File.separator + fileName);
 					   
 					   /** Recria novas instancias **/
 					   xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder(), true);
@@ -384,7 +385,7 @@ public class DownloadLiXmlAction extends AbstractWebAction<SiscomexWebContext> {
 					   String path = navigationContext.getChildWorkspaceFolder().toString();
 					   String fileName = "consulta_li_" + util.getStandardDate() + "-" + indexNameArchive + ".xml";
 					   indexNameArchive++;
-					   xml.store(path + "\\" + fileName);
+					   xml.store(path + File.separator + fileName);
 					   
 					   /** Recria novas instancias **/
 					   xml = SiscomexWebXml.getInstance(true, navigationContext.getChildWorkspaceFolder(), true);
@@ -670,7 +671,7 @@ public class DownloadLiXmlAction extends AbstractWebAction<SiscomexWebContext> {
 		Elements elements = this.element.getElementsByAttribute(document, "label[id*=valorTotalLocalEmbarque]");
 		/** Usa o último elemento, sem os 5 caracteres finais **/
 		String VlMercMnegEMB = this.element.getValueByIndex(document, elements, (elements.size() - 1)).trim();
-		xml.addValueToElement(licencaImportacao, xml.put("VlMercMnegEMB", util.formatValueToMdb(15, 2, VlMercMnegEMB.substring(0, VlMercMnegEMB.length() - 5)) ));
+		xml.addValueToElement(licencaImportacao, xml.put("VlMercMnegEmb", util.formatValueToMdb(15, 2, VlMercMnegEMB.substring(0, VlMercMnegEMB.length() - 5)) ));
 		
 		/** Valor total em dolar do local de embarque **/
 		xml.addValueToElement(licencaImportacao, xml.put("VlTotDolarEmb", EMPTY));
@@ -722,7 +723,7 @@ public class DownloadLiXmlAction extends AbstractWebAction<SiscomexWebContext> {
 		xml.addValueToElement(licencaImportacao, xml.put("NrOperTratProt", EMPTY));
 		
 		/** Campos sem correspondência na página, enviados em branco **/
-		xml.addValueToElement(licencaImportacao, xml.put("CdOrigemLi", EMPTY));
+		xml.addValueToElement(licencaImportacao, xml.put("CdOrigemLI", EMPTY));
 		
 		xml.addValueToElement(licencaImportacao, xml.put("CdTipoImportador", EMPTY));
 		
@@ -797,7 +798,8 @@ public class DownloadLiXmlAction extends AbstractWebAction<SiscomexWebContext> {
 							String qtMedEstat = util.formatValueToMdb(14, 5, this.element.getValueByIndex(document, this.element.getElementsByAttribute(document, "label[id*=quantidadeMedidaEstatistica]"), index));
 							
 							/** Valor total em moeda do local de embarque. **/
-							String vlTotLocEmb = util.formatValueToMdb(20, 7, this.element.getValueByIndex(document, this.element.getElementsByAttribute(document, "label[id*=valorTotalLocalEmbarque]"), index));
+							String vlTotLocEmb = this.element.getValueByIndex(document, this.element.getElementsByAttribute(document, "label[id*=valorTotalLocalEmbarque]"), index).trim();
+							vlTotLocEmb = util.formatValueToMdb(20, 7, vlTotLocEmb.substring(0, vlTotLocEmb.length() - 5));
 							
 							/** Número seqüêncial do produto. ex( 01, .. , 10, 11, .. ) **/
 							int addZero = (index + 1) < 10 ? 0 : 1;

@@ -18,6 +18,7 @@ import com.dortevan.suitegtm.xmlconversion.li.DetailNcmLI;
 import com.dortevan.suitegtm.xmlconversion.li.ImportLicense;
 import com.dortevan.suitegtm.xmlconversion.li.LiXmlObject;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class SubmitLicenseImportFormAction extends AbstractWebAction<SiscomexWeb
 
         String xmlName = wini.get("SISCOMEXWEBLI").get("ARQUIVO_ENVIO_LI");
 
-        String pathToXml = navigationContext.getChildWorkspaceFolder().getAbsolutePath() + "\\" + xmlName;
+        String pathToXml = navigationContext.getChildWorkspaceFolder().getAbsolutePath() + File.separator + xmlName;
 
         LiXmlObject liXmlObject = new LiXmlObject(pathToXml);
         try {
