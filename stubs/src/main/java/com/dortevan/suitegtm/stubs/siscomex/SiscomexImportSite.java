@@ -2,12 +2,11 @@
  * STAND-IN for the Siscomex Web import site of the Receita Federal
  * (https://www1c.siscomex.receita.fazenda.gov.br/), as the import robot
  * (importit.siscomexweb.WebSolution) drives it: the certificate login of siscomexImpweb-7, the
- * DI pages of importacaoweb-7 (DiPages) and the DSI pages of dsi-web and siscomexImpweb-7/dsi
- * (DsiPages). Every page but inicio.html wants the client certificate
- * and answers 403 without one. The site keeps what is sent to it and answers from what it keeps.
- * Its date is today's, or the one given by -Dsuitegtm.stubs.hoje=dd/MM/yyyy when the server starts.
- *
- * The LI pages (li_web-7) are added the same way: one Pages class, registered in register() on its path.
+ * DI pages of importacaoweb-7 (DiPages), the DSI pages of dsi-web and siscomexImpweb-7/dsi
+ * (DsiPages) and the LI pages of li_web-7 (LiPages). Every page but inicio.html wants the client
+ * certificate and answers 403 without one. The site keeps what is sent to it and answers from
+ * what it keeps. Its date is today's, or the one given by -Dsuitegtm.stubs.hoje=dd/MM/yyyy when
+ * the server starts.
  */
 package com.dortevan.suitegtm.stubs.siscomex;
 
@@ -43,6 +42,7 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
     private final List<String> logins = new ArrayList<String>();
     private DiPages di;
     private DsiPages dsi;
+    private LiPages li;
 
     private SiscomexImportSite() {
     }
@@ -64,6 +64,11 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
         return dsi;
     }
 
+    /** The LI pages and what they keep. */
+    public LiPages li() {
+        return li;
+    }
+
     @Override
     public void register(HttpsServer server) {
         String hoje = System.getProperty("suitegtm.stubs.hoje");
@@ -77,6 +82,8 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
         dsi = new DsiPages(data);
         server.createContext("/dsi-web/", ex -> serve(ex, "/dsi-web/", dsi));
         server.createContext("/siscomexImpweb-7/dsi/", ex -> serve(ex, "/siscomexImpweb-7/dsi/", dsi));
+        li = new LiPages(data);
+        server.createContext("/li_web-7/", ex -> serve(ex, "/li_web-7/", li));
     }
 
     private static void serve(HttpExchange ex, String prefix, Pages pages) throws IOException {
@@ -107,6 +114,10 @@ public final class SiscomexImportSite implements GovernmentSitesServer.Site {
                     logins.add(certificate);
                 }
                 html(ex, 200, "Siscomex Importação Web", "<h1>Siscomex Importação Web</h1><p id=\"usuario\">" + esc(certificate) + "</p>");
+                return true;
+            }
+            if (page.equals("public/pages/logout.jsp")) {
+                html(ex, 200, "Siscomex Importação Web", "<h1>Sessão encerrada</h1>");
                 return true;
             }
             return false;

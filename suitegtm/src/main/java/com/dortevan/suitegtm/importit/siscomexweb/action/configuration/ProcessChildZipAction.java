@@ -69,6 +69,7 @@ public class ProcessChildZipAction extends AbstractWebAction<SiscomexWebContext>
 			Wini wini = navigationContext.getChildWini();
 			
 			String document = wini.get("CERTIFICADO", "DOCUMENTO");
+			if (document != null) navigationContext.setCertificateDocument(document);
 			
 			if (!navigationContext.isLoginDone() && !(wini.containsKey(Property.SEND_LICENSE_IMPORT_INI_CONSULT_LI.getValue()) || wini.containsKey(Property.SEND_LICENSE_IMPORT_INI_CONSULT_PERIOD.getValue()))) {
 				

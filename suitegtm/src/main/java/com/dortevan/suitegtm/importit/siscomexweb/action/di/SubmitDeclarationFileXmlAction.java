@@ -16,8 +16,8 @@ import com.dortevan.suitegtm.importit.siscomexweb.util.SiscomexWebUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -41,7 +41,7 @@ public class SubmitDeclarationFileXmlAction extends AbstractWebAction<SiscomexWe
 
 	private SiscomexWebElement element = SiscomexWebElement.getInstance();
 
-	private static HashMap<String, Integer> controleDeTentativas = new HashMap<String, Integer>();
+	private static ConcurrentHashMap<String, Integer> controleDeTentativas = new ConcurrentHashMap<String, Integer>();
 
 	private static int MAX_TENTATIVAS = 10;
 
