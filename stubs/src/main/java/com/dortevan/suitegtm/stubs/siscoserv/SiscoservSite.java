@@ -43,6 +43,7 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
         public String temVinculacao, tipoVinculacao;
         public int aditivos;
         public List<Servico> servicos = new ArrayList<Servico>();
+        public List<String[]> vinculos = new ArrayList<String[]>(); // DI (RAS) or RE (RVS) of the whole registro, versao antiga: id, number
 
         Registro copia() {
             Registro r = new Registro();
@@ -52,6 +53,7 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
             for (Servico s : servicos) {
                 r.servicos.add(s.copia());
             }
+            r.vinculos.addAll(vinculos);
             return r;
         }
     }
@@ -287,10 +289,17 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
             return paginaServico(s);
         case "vinculacaoIncluirRE.do":
         case "vinculacaoIncluirDI.do":
-            boolean re = acao.equals("vinculacaoIncluirRE.do");
+        case "negocioIncluirRE.do":
+        case "negocioIncluirDI.do":
+            boolean re = acao.endsWith("RE.do");
             String vinculo = p.get(re ? "numeroRE" : "numeroDI");
             if (vinculo == null || !vinculo.matches(re ? "\\d{2}/\\d{7}-\\d{3}" : "\\d{2}/\\d{7}-\\d")) {
                 throw new Aviso("Numero de " + (re ? "RE" : "DI") + " invalido: " + vinculo + ".");
+            }
+            if (acao.startsWith("negocio")) {
+                // versao antiga: linked to the registro, excluded by the number's digits after its first character
+                emEdicao(s).vinculos.add(new String[] {vinculo.substring(1).replaceAll("\\D", ""), vinculo});
+                return paginaVinculacao(s);
             }
             (re ? servico(s).res : servico(s).dis).add(new String[] {String.valueOf(++ultimoId), vinculo});
             return paginaServico(s);
@@ -303,6 +312,14 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
         case "vinculacaoExcluirDI.do":
             exclui(servico(s).dis, p.get("id"), "DI");
             return paginaServico(s);
+        case "negocioFinalizar.do":
+            emEdicao(s);
+            s.servico = null;
+            return paginaVinculacao(s);
+        case "negocioExcluirRE.do":
+        case "negocioExcluirDI.do":
+            exclui(emEdicao(s).vinculos, p.get("id"), acao.endsWith("RE.do") ? "RE" : "DI");
+            return paginaVinculacao(s);
         case "servicoIncluir.do":
         case "servicoSalvar.do":
             Servico sv = servico(s);
@@ -572,6 +589,13 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
                     .append(")\" src=\"excluir.gif\"></td></tr>");
         }
         h.append("</tbody></table>");
+    }
+
+    /** The RE/DI linked to the registro being edited (versao antiga, after the negocio is finalized). */
+    private static String paginaVinculacao(Sessao s) {
+        StringBuilder h = new StringBuilder("<h2>Vinculacao do registro ").append(s.rascunho.numero == null ? "em inclusao" : s.rascunho.numero).append("</h2>");
+        tabelaVinculos(h, s.rascunho.tipo.equals("RAS") ? "DI" : "RE", s.rascunho.vinculos);
+        return h.toString();
     }
 
     /** The registro being edited and its services. */

@@ -271,6 +271,11 @@ public class WebLoadRequestAction extends AbstractWebAction<WebContext> {
 										valueApplication = sectionArquivoLote.get(value.concat(numero_nbs).concat("_" + String.valueOf(numero_di_re)));
 										break;
 
+									case "IncluirREouDI":
+
+										valueApplication = sectionArquivoLote.get(value.concat(numero_di_re)) != null ? sectionArquivoLote.get(value.concat(numero_di_re)) : "";
+										break;
+
 									case "ExcluirREouDI":
 										valueApplication = navigationContext.getIdSiteSiscoserv();
 										break;
