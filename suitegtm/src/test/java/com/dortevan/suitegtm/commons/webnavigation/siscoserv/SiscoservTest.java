@@ -170,6 +170,22 @@ class SiscoservTest {
     }
 
     @Test
+    void versaoAntigaVinculaAsDIAoRegistroEARetificacaoExcluiAsDoLote() throws Exception {
+        FileUtils.copyDirectory(new File(EXEMPLO, "../siscoserv-antiga/arquivo"), new File("arquivo"));
+        ini("ras", "2.0.5", "cs_cad", "cs_ret");
+        Wini ini = new Wini(new File("ras_cs_web.ini"));
+        ini.put("MODULO", "versao_siscoserv", "antiga");
+        ini.store();
+        WebSolution.main(new String[] {"NoChooseFile"});
+
+        assertEquals(Arrays.asList("REG_RAS    PROC-001RAS00000001", "RET_RAS    PROC-001RAS00000001", "FIM"), retorno("ras"));
+        Registro r = site.registro("RAS00000001");
+        assertEquals(1, r.vinculos.size());
+        assertEquals("407654321 24/0765432-1 18000,00 102", String.join(" ", r.vinculos.get(0)) + " " + r.servicos.get(0).valor + " "
+                + r.servicos.get(0).enquadramentos.get(0)[1]);
+    }
+
+    @Test
     void incluirAditivoGravaONumeroDoTermo() throws Exception {
         assertEquals("REG_ADT    PROC-001RAS00000001  1  1", roda("cs_cad", "cs_adt_cad").get(2));
 
