@@ -2,12 +2,6 @@ package com.dortevan.suitegtm.legacy.crawler.core;
 
 public abstract class TrSwCrawlerAbstractParam {
 
-	public static final String TYPE = "type";
-	public static final String CONTENT_TYPE = "contentType";
-	public static final String KEY = "key";
-	public static final String VALUE = "value";
-	public static final String SEND_TYPE = "sendType";
-
 	private String type;
 	private String contentType;
 	private String key;

@@ -8,20 +8,14 @@ import org.apache.http.client.methods.CloseableHttpResponse;
  */
 public class TrSwCommonsWebResponse {
 
-	private CloseableHttpResponse response;
 	private int status;
 	private Header[] headers;
 	private TrSwCommonsWebResponseBody body;
 	
-	public CloseableHttpResponse getResponse() {
-		return response;
-	}
-	
 	/**
-	 * Guarda a resposta e o seu status (a resposta é fechada na próxima requisição).
+	 * Guarda o status da resposta (a resposta é fechada na próxima requisição).
 	 */
 	public void setResponse(CloseableHttpResponse response) {
-		this.response = response;
 		this.status = (response != null && response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : 0;
 	}
 	
@@ -30,10 +24,6 @@ public class TrSwCommonsWebResponse {
 	 */
 	public int getStatus() {
 		return status;
-	}
-	
-	public Header[] getHeaders() {
-		return headers;
 	}
 	
 	public void setHeaders(Header[] headers) {

@@ -1,21 +1,16 @@
 package com.dortevan.suitegtm.commons.webnavigation.siscoserv.util;
 
+import com.dortevan.suitegtm.legacy.commons.utils.TrSwFileUtils;
+
 import java.io.File;
 
-import org.apache.log4j.Logger;
-
 public class Utils {
-
-	private static Logger logger = Logger.getLogger(Utils.class);
 
 	/**
 	 * Cria o diretório (e os diretórios acima dele) se ainda não existir.
 	 */
 	public static void criaDiretorio(String caminho) {
-		File diretorio = new File(caminho);
-		if (!diretorio.exists() && !diretorio.mkdirs()) {
-			logger.warn("Não foi possível criar o diretório " + caminho);
-		}
+		TrSwFileUtils.criaPasta(caminho);
 	}
 
 	/**

@@ -6,10 +6,10 @@ import com.dortevan.suitegtm.commons.webnavigation.exception.WebNavigationExcept
 import com.dortevan.suitegtm.importit.siscomexweb.WebSolution;
 import com.dortevan.suitegtm.importit.siscomexweb.action.configuration.ExibeDialog;
 import com.dortevan.suitegtm.importit.siscomexweb.context.SiscomexWebContext;
-import com.dortevan.suitegtm.importit.siscomexweb.enumeration.EnumStatusDispatchDsi;
 import com.dortevan.suitegtm.importit.siscomexweb.properties.Property;
 import com.dortevan.suitegtm.importit.siscomexweb.util.SiscomexWebElement;
 import com.dortevan.suitegtm.importit.siscomexweb.util.SiscomexWebUtil;
+import com.dortevan.suitegtm.legacy.integration.government.siscomex.imp.enumeration.TrSwSiscomexImpEnumStatusDispatchDsi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,8 +161,8 @@ public class ConsultDsiDispatchSituationAction extends AbstractWebAction<Siscome
 	 * Retorna o próprio texto caso não haja correspondência.
 	 */	
 	public String getCodeStatusDispatchDsi(String status) {
-		EnumStatusDispatchDsi[] s = EnumStatusDispatchDsi.values();
-		for (EnumStatusDispatchDsi enumStatusDispatchDsi : s) {
+		TrSwSiscomexImpEnumStatusDispatchDsi[] s = TrSwSiscomexImpEnumStatusDispatchDsi.values();
+		for (TrSwSiscomexImpEnumStatusDispatchDsi enumStatusDispatchDsi : s) {
 			if (enumStatusDispatchDsi.getStatus().equalsIgnoreCase(status)) {
 				status = enumStatusDispatchDsi.getCode();
 				break;
