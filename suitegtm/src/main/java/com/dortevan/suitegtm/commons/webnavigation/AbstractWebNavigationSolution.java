@@ -315,6 +315,11 @@ public abstract class AbstractWebNavigationSolution<T extends AbstractWebNavigat
     					}
     				}
     				else {
+    					for (Map.Entry<String, WebNavigationSolutionThread<T>> entry : new HashMap<String, WebNavigationSolutionThread<T>>(threadList).entrySet()) {
+    						if (!entry.getValue().isAlive()) {
+    							threadList.remove(entry.getKey());
+    						}
+    					}
     					if (!lastExceptionMessage.isEmpty()) {
     						logger.debug("##T Devido ao erro critico identificado anteriormente, a fila foi limpa novamente. (2)");
     						requests.clear();

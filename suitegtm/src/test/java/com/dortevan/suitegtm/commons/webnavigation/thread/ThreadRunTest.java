@@ -1,6 +1,7 @@
 package com.dortevan.suitegtm.commons.webnavigation.thread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortevan.suitegtm.commons.webnavigation.AbstractWebNavigationSolution;
@@ -10,12 +11,14 @@ import com.dortevan.suitegtm.commons.webnavigation.context.AbstractWebNavigation
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ThreadRunTest {
@@ -46,6 +49,13 @@ class ThreadRunTest {
         }
     }
 
+    static class FailAction extends AbstractWebAction<Context> {
+        @Override
+        protected int doAction(Context context) {
+            throw new IllegalStateException("falha na primeira requisicao");
+        }
+    }
+
     static class Request extends AbstractWebActionThread<Context> {
         Request(AbstractWebAction<Context> action, Context context) {
             super(action, context);
@@ -61,8 +71,11 @@ class ThreadRunTest {
     }
 
     static class Solution extends AbstractWebNavigationSolution<Context> {
-        Solution() {
+        private final boolean firstFails;
+
+        Solution(boolean firstFails) {
             super("teste", "1", new Context());
+            this.firstFails = firstFails;
         }
 
         @Override
@@ -73,7 +86,8 @@ class ThreadRunTest {
         protected void doNavigation(Context context) {
             try {
                 for (int i = 0; i < 6; i++) {
-                    putRequestIntoQueue(new Request(new RecordAction("req" + i), context), false);
+                    AbstractWebAction<Context> action = firstFails && i == 0 ? new FailAction() : new RecordAction("req" + i);
+                    putRequestIntoQueue(new Request(action, context), false);
                 }
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
@@ -85,14 +99,29 @@ class ThreadRunTest {
         }
     }
 
+    @BeforeEach
+    void clear() {
+        done.clear();
+        threadNumbers.clear();
+    }
+
     @Test
     void runThreadsDrainsTheQueueWithTwoThreads() throws Exception {
-        Solution solution = new Solution();
+        Solution solution = new Solution(false);
         solution.runThreads(2, false, false);
 
         assertTrue(solution.getRequests().isEmpty());
         assertEquals(6, done.size());
         assertEquals(new HashSet<Integer>(Arrays.asList(0, 1)), threadNumbers);
+    }
+
+    @Test
+    void runThreadsWithOneThreadGoesOnAfterARequestThrows() {
+        Solution solution = new Solution(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> solution.runThreads(1, false, false));
+
+        assertTrue(solution.getRequests().isEmpty());
+        assertEquals(new HashSet<String>(Arrays.asList("req1", "req2", "req3", "req4", "req5")), done);
     }
 
     @Test

@@ -104,6 +104,7 @@ public class SubmitLicenseImportFormAction extends AbstractWebAction<SiscomexWeb
         try {
             liXmlObject = (LiXmlObject) liXmlObject.getObject();
         } catch (Exception e) {
+            liXmlObject = null;
         }
 
         if (liXmlObject == null) {
