@@ -69,7 +69,7 @@ public class WebClient {
     private static Map<String,WebClient> instances = new ConcurrentHashMap<String,WebClient>();
     
     public static WebClient configureInstance(String alias, WebClientOptions options) throws EnvironmentConfigurationException {
-        if (instances.get(alias) != null)
+        if (instances.get(alias) != null && instances.get(alias).getOptions().equals(options))
             instances.get(alias).setOptions(options);
         else
             instances.put(alias,new WebClient(alias,options));

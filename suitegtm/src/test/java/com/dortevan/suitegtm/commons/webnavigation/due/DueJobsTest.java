@@ -66,6 +66,29 @@ class DueJobsTest {
     }
 
     @Test
+    void eachChildOfARunLogsInWithItsOwnCertificateAndKeepsItsOwnReplies() throws Exception {
+        Path source = PortalUnicoRobot.EXAMPLES.resolve("due/envio/sendDue");
+        String sendDueIni = new String(Files.readAllBytes(source.resolve("sendDue.ini")), StandardCharsets.UTF_8);
+        String[][] children = { { "sendDue", "12345678000195" }, { "sendDueBeta", "98765432000110" } };
+        for (String[] child : children) {
+            Path copy = Files.createDirectories(dir.resolve("exemplo").resolve(child[0]));
+            Files.copy(source.resolve("due.xml"), copy.resolve("due.xml"));
+            Files.write(copy.resolve(child[0] + ".ini"), sendDueIni.replace("12345678000195", child[1]).getBytes(StandardCharsets.UTF_8));
+        }
+
+        PortalUnicoRobot robot = new PortalUnicoRobot(dir, "DUE");
+        robot.run("ENV_DUE_0001", dir.resolve("exemplo").toString(), Arrays.asList("sendDue", "sendDueBeta"));
+
+        for (String[] child : children) {
+            Wini ini = robot.ini(child[0]);
+            assertEquals(child[1], ini.get("response", "document"));
+            assertEquals(child[1], SITE.due(ini.get("response", "due")).documento);
+            // the site's replies, saved by the service in the folder of the child it ran for
+            assertTrue(robot.entries(child[0] + ".zip").stream().anyMatch(name -> name.endsWith(".html")), child[0]);
+        }
+    }
+
+    @Test
     void aRefusedDueWritesTheSiteErrorsIntoTheChildIni() throws Exception {
         PortalUnicoRobot robot = new PortalUnicoRobot(dir, "DUE");
         robot.run("ENV_DUE_0001", "due/envio", Collections.singletonList("sendDueRecusada"));

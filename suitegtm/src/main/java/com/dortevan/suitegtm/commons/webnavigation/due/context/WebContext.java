@@ -92,6 +92,7 @@ public class WebContext  extends AbstractWebNavigationContext {
 
     public void setChildWini(final Wini childWini) {
         this.childWini = childWini;
+        this.portalUnicoService = null;
     }
 
     public Collection<File> getActionReturnZipFileCollection() {
