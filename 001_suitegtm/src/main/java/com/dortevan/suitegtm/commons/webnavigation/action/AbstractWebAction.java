@@ -1188,7 +1188,10 @@ private int verifyError(Exception e, int trying, String uri) throws WebNavigatio
 		logger.info(trying+" - Tentativa de conexão para a url (UnexpectedHttpStatusException): "+uri);
 		return ++trying; 
 	} else {
-		throw new WebNavigationException(e.getMessage(), e.getCause()); 
+		if (e instanceof WebNavigationException) {
+			throw (WebNavigationException) e;
+		}
+		throw new WebNavigationException(e.getMessage(), e); 
 	}
 }
 
