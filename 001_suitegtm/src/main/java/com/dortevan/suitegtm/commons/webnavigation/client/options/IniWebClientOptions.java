@@ -169,18 +169,19 @@ public class IniWebClientOptions extends WebClientOptions {
 			final String PASS = "pass";
 			final String BRACKET_R = "{";
 			final String BRACKET_L = "}";
+			boolean storedEncrypted = false;
 			try {
-				if (!valueToSet.contains(CRYPTO)) {
+				if (!valueToSet.startsWith(CRYPTO.concat(BRACKET_R)) || !valueToSet.endsWith(BRACKET_L)) {
 					throw new Exception();
 				}
+				storedEncrypted = true;
 				
 				int length = valueToSet.length();
-				valueToSet = valueToSet.substring(7, length - 1);
-				valueToSet = cryptoStrategy.decode(valueToSet);
+				valueToSet = cryptoStrategy.decode(valueToSet.substring(7, length - 1));
 
 			} catch (Exception e) {
 				// value not stored in the encrypted form yet: write it back encrypted
-				String encodedPass = cryptoStrategy.encode(valueToSet);
+				String encodedPass = storedEncrypted ? null : cryptoStrategy.encode(valueToSet);
 				if (encodedPass != null) {
 					encodedPass = CRYPTO.concat(BRACKET_R).concat(encodedPass).concat(BRACKET_L);
 					setFromFile(iniFilePath, PASS, encodedPass);
