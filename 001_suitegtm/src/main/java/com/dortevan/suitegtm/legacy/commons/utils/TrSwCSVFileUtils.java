@@ -233,7 +233,7 @@ public class TrSwCSVFileUtils {
 				salvaPlanilha();
 				fechaPlanilha();
 				this.numeroArquivoAtual++;
-				this.printStream = new PrintStream(criaPlanilha(this.nomePlanilha, this.numeroArquivoAtual, this.pathPlanilha, this.formatoPlanilha));	//#NOPMD
+				this.printStream = new PrintStream(criaPlanilha(this.nomePlanilha, this.numeroArquivoAtual, this.pathPlanilha, this.formatoPlanilha), "Cp1252");	//#NOPMD
 				// adiciona o cabeçalho novamente
 				addLinha(this.titulos);
 			} catch (Exception e2) {
@@ -271,7 +271,7 @@ public class TrSwCSVFileUtils {
 	public boolean addCelula(String conteudoCelula) {
 
 		try {
-			String linha = conteudoCelula.replace("\"", "\"\"");
+			String linha = StringUtils.defaultString(conteudoCelula).replace("\"", "\"\"");
 			if (this.primeiraCelula)
 				linha = this.delimitadorString + linha + this.delimitadorString;
 			else
