@@ -45,6 +45,9 @@ public final class TrSwCryptograph {
 			int length = data.length();
 			int qtdeSpacos = 0;
 			qtdeSpacos = (length % 8 * 8) - length;
+			if (qtdeSpacos < 0) {
+				qtdeSpacos = (8 - length % 8) % 8;
+			}
 
 			for (int i = 0; i < qtdeSpacos; i++) {
 				data = data + " ";
