@@ -224,13 +224,13 @@ public class TrSwCrawler extends AbstractWebNavigationSolution<TrSwCrawlerWebCon
 			novoWini.add("config","environment",environment);
 			}
 			if (StringUtils.isNotEmpty(url)) {
-				novoWini.add("config","url","");
+				novoWini.add("config","url",url);
 			}
 		}
 		
 
 		novoWini.add("WebClientOptions");
-		novoWini.add("WebClientOptions","proxy.enabled","FALSE/TRUE");
+		novoWini.add("WebClientOptions","proxy.enabled",proxyEnabled);
 		
 		if ("true".equals(proxyEnabled)) {
 		
