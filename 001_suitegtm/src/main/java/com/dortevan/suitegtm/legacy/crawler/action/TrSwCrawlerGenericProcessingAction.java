@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -215,7 +216,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
                         } else {
                             parametersString = parametersString + "&";
                         }
-                        parametersString = parametersString + nameValuePairParam.getName() + "=" + nameValuePairParam.getValue();
+                        parametersString = parametersString + nameValuePairParam.getName() + "=" + encodeQueryValue(nameValuePairParam.getValue());
                     }
                 }
 
@@ -251,7 +252,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
                         } else {
                             parametersString = parametersString + "&";
                         }
-                        parametersString = parametersString + nameValuePairParam.getName() + "=" + nameValuePairParam.getValue();
+                        parametersString = parametersString + nameValuePairParam.getName() + "=" + encodeQueryValue(nameValuePairParam.getValue());
                     }
                 }
 
@@ -370,7 +371,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
                     String fileName = null;
 
                     if (contentType.toLowerCase().contains("application/octet-stream") || contentType.toLowerCase().contains("application/octet") || contentType.toLowerCase().contains("application/download") || contentType.toLowerCase().contains("pdf")) {
-                        fileName = DataExtractionUtils.retrieveRegexGroupContent(contentDisposition, "filename=(.+)");
+                        fileName = DataExtractionUtils.retrieveRegexGroupContent(contentDisposition, "filename=\"?([^\";]+)");
                     }
 
                     if (!StringUtils.isEmpty(fileName)) {
@@ -564,6 +565,19 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
         Dialog.dialogDispose(true);
 
         return 0;
+    }
+
+    /**
+     * Codifica o valor de um parâmetro para uso na query string.
+     */
+    private static String encodeQueryValue(String value) throws WebNavigationException {
+        if (value == null)
+            return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new WebNavigationException(e.getMessage());
+        }
     }
 
     /**
