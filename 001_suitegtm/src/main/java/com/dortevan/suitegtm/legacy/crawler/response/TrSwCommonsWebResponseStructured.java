@@ -103,7 +103,7 @@ public abstract class TrSwCommonsWebResponseStructured {
 									}
 								}
 								
-							} else {
+							} else if (childInstance instanceof TrSwCommonsWebResponseStructured) {
 								detailMessage.append(((TrSwCommonsWebResponseStructured) childInstance).getDetailedMessage(childInstance,level+1));
 							}
 						}
