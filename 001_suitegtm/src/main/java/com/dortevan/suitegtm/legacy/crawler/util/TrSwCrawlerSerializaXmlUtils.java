@@ -53,7 +53,7 @@ public class TrSwCrawlerSerializaXmlUtils {
       marsh.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
       marsh.marshal(objeto, new StreamResult(out));
     } catch (JAXBException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     return out.toString();
   }
@@ -78,7 +78,7 @@ public class TrSwCrawlerSerializaXmlUtils {
       marsh.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
       marsh.marshal(objeto, file);
     } catch (JAXBException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
@@ -100,7 +100,7 @@ public class TrSwCrawlerSerializaXmlUtils {
       marsh.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
       marsh.marshal(objeto, file);
     } catch (JAXBException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
   }
 
@@ -157,7 +157,7 @@ public class TrSwCrawlerSerializaXmlUtils {
     try {
       input = new FileInputStream(fileXml);
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new JAXBException(e);
     }
 
     ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -169,6 +169,12 @@ public class TrSwCrawlerSerializaXmlUtils {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        input.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return xmlToObjeto(classe, result.toString());
