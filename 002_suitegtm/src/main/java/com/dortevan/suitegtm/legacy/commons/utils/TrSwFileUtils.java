@@ -632,6 +632,7 @@ public final class TrSwFileUtils
 			bw.close();
 			br.close();
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 	}
 }
