@@ -220,12 +220,12 @@ public class TrSwCrawler extends AbstractWebNavigationSolution<TrSwCrawlerWebCon
 				novoWini.add("config", "environment", environment);
 			}
 			if(StringUtils.isNotEmpty(url)) {
-				novoWini.add("config", "url", "");
+				novoWini.add("config", "url", url);
 			}
 		}
 		novoWini.add("WebClientOptions");
-		novoWini.add("WebClientOptions", "proxy.enabled", "FALSE/TRUE");
-		if (proxyEnabled == "true") {
+		novoWini.add("WebClientOptions", "proxy.enabled", proxyEnabled);
+		if ("true".equals(proxyEnabled)) {
 			if(StringUtils.isNotEmpty(proxyType)) {
 				novoWini.add("WebClientOptions", "proxy.type", proxyType);
 				
