@@ -354,7 +354,7 @@ public class TrSwCrawlerGenericProcessingAction extends
 							|| contentType.toLowerCase().contains("pdf")){
 					fileName = DataExtractionUtils.retrieveRegexGroupContent(
 							contentDisposition,
-							"filename=(.+)");
+							"filename=\"?([^\";]+)");
 					
 					}
 					
