@@ -288,7 +288,7 @@ public abstract class AbstractWebAction< T extends AbstractWebNavigationContext 
         								getResponse().getFirstHeader("Location").getValue());
         		}
         		
-        		this.getWithReferer(getRedirectUrl(), getRequest().getURI().toString()); 
+        		return this.getWithReferer(getRedirectUrl(), getRequest().getURI().toString()); 
         		  
         		
 		    }
