@@ -77,6 +77,9 @@ public class IniWebClientOptions extends WebClientOptions {
 		iniFilePath = wini.getFile().getPath();
 		Profile.Section webClientOptions = wini.get(WebClientOptions.class.getSimpleName());
 		
+		if (webClientOptions == null)
+			return;
+		
 		for (String key : webClientOptions.keySet()) {
 			String[] subConfigs = key.split("\\.+");
 			
@@ -218,8 +221,8 @@ public class IniWebClientOptions extends WebClientOptions {
 				String[] subConfigs = key.split("\\.+");
 				String attribute;
 				
-				if(subConfigs == null)
-					return;
+				if(subConfigs == null || subConfigs.length < 2)
+					continue;
 					
 				attribute = subConfigs[0].concat(".").concat(subConfigs[1]);
 				
