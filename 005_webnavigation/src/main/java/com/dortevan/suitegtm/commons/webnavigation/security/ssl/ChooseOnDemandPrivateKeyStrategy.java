@@ -102,7 +102,10 @@ public class ChooseOnDemandPrivateKeyStrategy implements PrivateKeyStrategy {
         		for (final String privateKey: keySet) {
         			if (privateKey.toUpperCase().equals(certificado.toUpperCase())) {
         				return privateKey.toString();
-        			} else if (privateKey.toUpperCase().contains(options.getCertificate().toUpperCase())) {
+        			}
+        		}
+        		for (final String privateKey: keySet) {
+        			if (privateKey.toUpperCase().contains(options.getCertificate().toUpperCase())) {
         				options.setCertificate(privateKey);
         				return privateKey.toString();
         			}
