@@ -950,46 +950,46 @@ public class TrSwPortalUnicoService {
 		else
 			this.crawler.setParam("numero", numero);
 			
-		if (!"".equals(situacao) || situacao != null) 
+		if (!"".equals(situacao) && situacao != null) 
 			this.crawler.setParam("situacao", situacao);
 		
-		if (!"".equals(codigoModelo) || codigoModelo != null) 
+		if (!"".equals(codigoModelo) && codigoModelo != null) 
 			this.crawler.setParam("codigo-modelo", codigoModelo);
 		
-		if (!"".equals(orgaoAnuente) || orgaoAnuente != null) 
+		if (!"".equals(orgaoAnuente) && orgaoAnuente != null) 
 			this.crawler.setParam("orgao-anuente", orgaoAnuente);
 		
-		if (!"".equals(tipoOperacao) || tipoOperacao != null) 
+		if (!"".equals(tipoOperacao) && tipoOperacao != null) 
 			this.crawler.setParam("tipo-operacao", tipoOperacao);
 		
-		if (!"".equals(importadorExportador) || importadorExportador != null) 
+		if (!"".equals(importadorExportador) && importadorExportador != null) 
 			this.crawler.setParam("importador-exportador", importadorExportador);
 		
-		if (!"".equals(dataInicial) || dataInicial != null) 
+		if (!"".equals(dataInicial) && dataInicial != null) 
 			this.crawler.setParam("data-inicial-registro", dataInicial);
 		
-		if (!"".equals(dataFinal) || dataFinal != null) 
+		if (!"".equals(dataFinal) && dataFinal != null) 
 			this.crawler.setParam("data-final-registro", dataFinal);		
 		
-		if (!"".equals(paisDestino) || paisDestino != null) 
+		if (!"".equals(paisDestino) && paisDestino != null) 
 			this.crawler.setParam("pais-destino", paisDestino);
 		
-		if (!"".equals(paisImportador) || paisImportador != null) 
+		if (!"".equals(paisImportador) && paisImportador != null) 
 			this.crawler.setParam("pais-importador", paisImportador);
 		
-		if (!"".equals(due) || due != null) 
+		if (!"".equals(due) && due != null) 
 			this.crawler.setParam("due", due);		
 		
-		if (!"".equals(ncmInicial) || ncmInicial != null) 
+		if (!"".equals(ncmInicial) && ncmInicial != null) 
 			this.crawler.setParam("ncm-inicial", ncmInicial);
 		
-		if (!"".equals(ncmFinal) || ncmFinal != null) 
+		if (!"".equals(ncmFinal) && ncmFinal != null) 
 			this.crawler.setParam("ncm-final", ncmFinal);		
 		
-		if (!"".equals(cargaDespacho) || cargaDespacho != null) 
+		if (!"".equals(cargaDespacho) && cargaDespacho != null) 
 			this.crawler.setParam("carga-despacho", cargaDespacho);
 		
-		if (!"".equals(numeroDocumentoOrgao) || numeroDocumentoOrgao != null) 
+		if (!"".equals(numeroDocumentoOrgao) && numeroDocumentoOrgao != null) 
 			this.crawler.setParam("numero-documento-orgao", numeroDocumentoOrgao);
 		
 		TrSwCommonsWebResponse responseAllCommons=null;
@@ -1209,6 +1209,11 @@ public class TrSwPortalUnicoService {
 				
 				try {
 					strucuteredResponse = (TrSwCommonsWebResponseStructured) TrSwCrawlerSerializaJsonUtils.jsonToObjeto(TrSwPortaUnicoResponseEnvioErroJson.class, retornoString);
+					TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError(((TrSwPortaUnicoResponseEnvioErroJson) strucuteredResponse).getMessage());
+					trSwContentError.setWebResponse(responseAllCommons);
+					trSwContentError.setMensagemReduzida("Falha ao consultar a exigencia do LPCO");
+					trSwContentError.setCodigoErro(((TrSwPortaUnicoResponseEnvioErroJson) strucuteredResponse).getMessage());
+					throw trSwContentError;
 					
 				}catch(IOException e2) {
 					TrSwPortalUnicoContentError trSwContentError = new TrSwPortalUnicoContentError(e,"Requisição retornou status "+ e2.getMessage(), "TR0014");
