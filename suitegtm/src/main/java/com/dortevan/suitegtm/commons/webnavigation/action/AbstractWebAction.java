@@ -155,8 +155,12 @@ public abstract class AbstractWebAction<T extends AbstractWebNavigationContext> 
      */
     public int callAction(T navigationContext) throws WebNavigationException {
         this.setNavigationContext(navigationContext);
-        int returnValue = doAction(navigationContext);
-        closeResponse();
+        int returnValue;
+        try {
+            returnValue = doAction(navigationContext);
+        } finally {
+            closeResponse();
+        }
         return returnValue;
     }
 
@@ -275,6 +279,8 @@ public abstract class AbstractWebAction<T extends AbstractWebNavigationContext> 
                 if (getRedirectUrl().startsWith("/")) {
                     setRedirectUrl(getRequest().getURI().getScheme() + "://"
                             + getRequest().getURI().getHost()
+                            + (getRequest().getURI().getPort() != -1
+                                    ? ":" + getRequest().getURI().getPort() : "")
                             + getResponse().getFirstHeader("Location").getValue());
                 }
                 // redirecting to new URL with GET method with the current referer (last request
