@@ -80,6 +80,7 @@ public class MyHttpClient
         try {
             webClient=WebClient.configureInstance("Job", options);
         } catch (EnvironmentConfigurationException e) {
+            throw new IllegalStateException(e);
         }
     }
     
@@ -148,10 +149,12 @@ public class MyHttpClient
                 if (getRedirectUrl().startsWith("/"))
                 {
                     setRedirectUrl(
-                            getRequest().getURI().getScheme() + "://" + getRequest().getURI().getHost() + getResponse().getFirstHeader("Location").getValue());
+                            getRequest().getURI().getScheme() + "://" + getRequest().getURI().getHost()
+                            + (getRequest().getURI().getPort() != -1 ? ":" + getRequest().getURI().getPort() : "")
+                            + getResponse().getFirstHeader("Location").getValue());
                 }
                 
-                this.getWithReferer(getRedirectUrl(), (getRequest().getURI().toString()));
+                return this.getWithReferer(getRedirectUrl(), (getRequest().getURI().toString()));
             }
             
 
