@@ -263,7 +263,7 @@ public class WebClient {
             } catch (NoSuchAlgorithmException e) {
                 throw new EnvironmentConfigurationException(MessageKey.SW_WEB_NAV_KEYSTORE_FAILED_TO_CREATE_SSL_CONTEXT, e);
             } 
-            SSLConnectionSocketFactory fac = new SSLConnectionSocketFactory(context,SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLConnectionSocketFactory fac = new SSLConnectionSocketFactory(context,options.isAcceptAnyServerCertificate() ? SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER : SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             httpClientBuilder.setSSLSocketFactory(fac);
         }
     }
