@@ -117,6 +117,9 @@ public class IniWebClientOptions extends  WebClientOptions {
             iniFilePath = wini.getFile().getPath();
         }
         Profile.Section webClientOptions = wini.get(WebClientOptions.class.getSimpleName());
+        if (webClientOptions == null) {
+            return;
+        }
         for (String key : webClientOptions.keySet()) {
             String[] subConfigs = key.split("\\.+");
             valueToSet = webClientOptions.get(key);
@@ -157,13 +160,14 @@ public class IniWebClientOptions extends  WebClientOptions {
         final String BRACKET_R = "{";
         final String BRACKET_L = "}";
         if (cryptoStrategy.isEncrypted(ProxyOptions.class, attributeName)) {
-            try {
-                if (!valueToSet.contains(CRYPTO)) {
-                    throw new Exception();
+            if (valueToSet.startsWith(CRYPTO.concat(BRACKET_R)) && valueToSet.endsWith(BRACKET_L)) {
+                try {
+                    valueToSet = valueToSet.substring(CRYPTO.length() + BRACKET_R.length(), valueToSet.length() - BRACKET_L.length());
+                    valueToSet = cryptoStrategy.decode(valueToSet);
+                } catch (Exception e) {
+                    throw new InvocationTargetException(e);
                 }
-                valueToSet = valueToSet.substring(CRYPTO.length() + BRACKET_R.length(), valueToSet.length() - BRACKET_L.length());
-                valueToSet = cryptoStrategy.decode(valueToSet);
-            } catch (Exception e) {
+            } else {
                 // Valor ainda não criptografado: grava a versão criptografada no arquivo
                 String encodedPass = cryptoStrategy.encode(valueToSet);
                 if (encodedPass != null) {
