@@ -87,13 +87,14 @@ public class RectifyDueAction extends AbstractWebAction<WebContext> {
 			logger.error(e);
 			
 			// mensagem decomposta (NFD) para comparar independente da forma dos acentos
-			String error = Normalizer.normalize(e.getMessage(), Normalizer.Form.NFD);
+			String error = Normalizer.normalize(StringUtils.defaultString(e.getMessage(), e.toString()), Normalizer.Form.NFD);
 			if(error.contains("A autenticac\u0327a\u0303o via certificado digital foi")){
 				context.setCertificateCanceled(true);
 			}
 
 			utils.addError(error);
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
