@@ -67,6 +67,8 @@ public class SendDueAction extends AbstractWebAction<WebContext> {
 		        bw.close();
 		        br.close();
 			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+				throw e;
 			}
 			
 			xml = FileUtils.readFileToString(targetFinal, Charsets.UTF_8);
