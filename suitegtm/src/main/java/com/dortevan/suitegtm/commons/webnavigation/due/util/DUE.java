@@ -153,7 +153,7 @@ public class DUE {
 			return null;
 		}
 
-		if (response.toUpperCase().contains("XML")) {
+		if (response.trim().startsWith("<")) {
 			JSONObject soapDatainJsonObject = XML.toJSONObject(response);
 			if (response != null) {
 				if (!soapDatainJsonObject.isNull("error")) {
