@@ -72,7 +72,7 @@ public class SelecionaArquivosWiniParaExecutar extends AbstractWebConfigurationA
 	private boolean jaPossuiRetorno(Wini wini) {
 		String tipoOperacao = wini.getFile().getName().substring(0, 3);
 		String arquivoRet = wini.get("ARQUIVO", tipoOperacao.concat("_retorno"));
-		if (arquivoRet.isEmpty()) {
+		if (arquivoRet == null || arquivoRet.isEmpty()) {
 			return true;
 		}
 		File file = new File("arquivo" + arquivoRet);
