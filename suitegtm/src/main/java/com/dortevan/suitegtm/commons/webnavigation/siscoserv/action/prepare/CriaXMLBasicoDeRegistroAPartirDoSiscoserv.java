@@ -126,7 +126,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoSiscoserv extends AbstractWebAction
         }
         org.jsoup.nodes.Element x = elements.get(5).parents().get(0).nextElementSibling();
         
-        while(!x.text().equalsIgnoreCase("1- Aditivo ao ".concat(tipoArquivoUpperCase)) && (x.text().length() < 32 || !x.text().substring(0, 31).equalsIgnoreCase("Vinculação à Importação de Bens"))){
+        while(x != null && !x.text().equalsIgnoreCase("1- Aditivo ao ".concat(tipoArquivoUpperCase)) && (x.text().length() < 32 || !x.text().substring(0, 31).equalsIgnoreCase("Vinculação à Importação de Bens"))){
             Element nbsAtual = xml.put(element, "NBS");
             
             elements = x.getElementsByTag("tr").get(1).children();
