@@ -102,7 +102,7 @@ public class CriaXMLCompletoDeRegistroEAditivoAPartirDoSiscoserv extends Abstrac
         
         if(!haMaisPaginas.isEmpty()){
             String texto = haMaisPaginas.text();
-            int nrPaginas = Integer.valueOf(String.valueOf(texto.charAt(texto.length()-1)));
+            int nrPaginas = Integer.valueOf(texto.trim().replaceAll("^.*\\D", ""));
             
             for(int contador_paginas = 2; contador_paginas <= nrPaginas; contador_paginas++){
                 navigationContext.setNumeroPagina(String.valueOf(contador_paginas));
