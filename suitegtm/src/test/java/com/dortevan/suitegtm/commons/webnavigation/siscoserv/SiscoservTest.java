@@ -233,6 +233,24 @@ class SiscoservTest {
     }
 
     @Test
+    void retificarRPAchaOPedidoNaDecimaPagina() throws Exception {
+        StringBuilder lote = new StringBuilder("[QUANTIDADE]\nquant_fat=19\n");
+        for (int i = 1; i <= 19; i++) {
+            lote.append("\n[FAT_" + i + "]\nid_ras=PROC-001\nnum_ras=RAS00000001\nid_fat=FAT-" + i + "\ncod_fat=NF-" + i
+                    + "\ndata_fat=05/04/2024\nquant_nbs=1\nid_nbs_1=1\nvalor_fat_1=100,00\nvalor_ext_1=0,00\n");
+        }
+        FileUtils.write(new File("arquivo/ras_fat_cad.txt"), lote, StandardCharsets.UTF_8);
+        FileUtils.write(new File("arquivo/ras_fat_ret.txt"), "[QUANTIDADE]\nquant_fat=1\n\n[FAT_1]\nid_ras=PROC-001\nnum_ras=RAS00000001\n"
+                + "id_fat=FAT-19\ncod_fat=NF-19\ncod_fat_sisc=RP00000019\ndata_fat=21/05/2024\nquant_nbs=1\nid_nbs_1=1\n"
+                + "valor_fat_1=3200,00\nvalor_ext_1=100,00\n", StandardCharsets.UTF_8);
+
+        List<String> retorno = roda("cs_cad", "cs_fat_cad", "cs_fat_ret");
+
+        assertTrue(retorno.get(retorno.size() - 2).matches("RET_FAT +PROC-001RAS00000001 +FAT-19 +NF-19 +RP00000019"), retorno.toString());
+        assertEquals("21/05/2024", site.faturas("RAS00000001").get(18).data);
+    }
+
+    @Test
     void escolhaDosArquivosRecusaOQueJaTemRetornoERodaOEscolhido() throws Exception {
         ini("ras", "2.0.5", "cs_cad");
         FileUtils.write(new File("arquivo/ras_retorno.txt"), "DAT_PRC2024/01/01\nFIM\n", StandardCharsets.UTF_8);

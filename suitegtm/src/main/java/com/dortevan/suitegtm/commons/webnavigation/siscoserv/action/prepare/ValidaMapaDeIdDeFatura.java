@@ -40,7 +40,7 @@ public class ValidaMapaDeIdDeFatura extends AbstractWebAction<WebContext> {
 			Elements haMaisPaginas = document.getElementsByClass("nomeCampo");
 			if(!haMaisPaginas.isEmpty()){
 				String texto = haMaisPaginas.text();
-				int nrPaginas = Integer.valueOf(String.valueOf(texto.charAt(texto.length() -1)));
+				int nrPaginas = Integer.valueOf(texto.replaceAll("^.*\\D", ""));
 				
 				// A primeira página já foi lida acima; as demais são carregadas a partir da 2
 				for(int contador_paginas = 2; contador_paginas <= nrPaginas; contador_paginas++){
