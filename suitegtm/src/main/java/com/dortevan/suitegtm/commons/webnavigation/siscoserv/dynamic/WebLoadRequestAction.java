@@ -382,6 +382,10 @@ public class WebLoadRequestAction extends AbstractWebAction<WebContext> {
 										break;
 									}
 								
+							if(valueApplication == null) {
+								valueApplication = "";
+							}
+							
 							// escapar aspas para manter o JSON valido apos a substituicao
 							if(valueApplication.contains("\"")) {
 								valueApplication = valueApplication.replace("\"", "\\\"");
