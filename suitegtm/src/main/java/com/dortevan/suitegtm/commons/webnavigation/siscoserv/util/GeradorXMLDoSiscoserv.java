@@ -303,7 +303,8 @@ public class GeradorXMLDoSiscoserv {
 			paisDestino = elements.get(3).text();paisDestino = paisDestino.substring(0, paisDestino.indexOf(' '));//pegando apenas Cod e descartando a descrição do país, que não está no xml
 			modo = elements.get(4).text();modo = modo.substring(modo.indexOf(' ')+1);//pegando apenas Cod e descartando a descrição do Modo, que não está no xml
 			
-			elements = x.getElementsByClass("tabela").get(2).getElementsByTag("td");//tabela Enquadramentos não existindo, o index deve ser (1)
+			if(x.getElementsContainingOwnText("Enquadramentos").isEmpty()) {elements = x.getElementsByClass("tabela").get(1).getElementsByTag("td");}//tabela Enquadramentos não existindo, o index deve ser (1)
+			else {elements = x.getElementsByClass("tabela").get(2).getElementsByTag("td");}
 			valor = elements.get(1).text();valor = valor.substring(valor.indexOf('\u00a0') + 1);
 			valorAPagar = elements.get(3).text();valorAPagar = valorAPagar.substring(valorAPagar.indexOf('\u00a0') + 1);
 			saldoPago = elements.get(5).text();saldoPago = saldoPago.substring(saldoPago.indexOf('\u00a0') + 1);
