@@ -80,7 +80,7 @@ public class ConnectionConfiguration {
 			while (line != null) {
 				// Only key=value lines are taken
 				if (line.contains("=")) {
-					String[] config = line.split("=");
+					String[] config = line.split("=", 2);
 					if (config.length == 1)
 						configurations.put(config[0], "");
 					else
