@@ -12,6 +12,7 @@ import java.util.Collection;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
@@ -38,6 +39,9 @@ public class UnzipChildFileToWorkspaceAction extends AbstractWebConfigurationAct
 		try {
 			
 			ZipFile zip = new ZipFile( zipFile );
+			for ( Object header : zip.getFileHeaders() ) {
+				UnzipMainFileToWorkspaceAction.checkEntryDestination( workspace, ((FileHeader) header).getFileName() );
+			}
 			zip.extractAll( workspace.getPath() );
 			zipFile.delete();
 			

@@ -66,7 +66,7 @@ public class UnzipMainFileToWorkspaceAction extends AbstractWebConfigurationActi
 		return 0;
 	}
 
-	private void checkEntryDestination( File baseFolder, String entryName ) throws ZipException {
+	static void checkEntryDestination( File baseFolder, String entryName ) throws ZipException {
 		try {
 			String basePath = baseFolder.getCanonicalPath();
 			String prefix = basePath.endsWith( File.separator ) ? basePath : basePath + File.separator;
