@@ -136,7 +136,8 @@ public class DownloadDeclarationXmlAction extends AbstractWebAction<SiscomexWebC
 		}
 		
 		} catch (final Exception e) {
-			return 0;
+			logger.error("Erro ao efetuar download do XML da DI.", e);
+			return -1;
 		}
 
 		return 0;
