@@ -52,7 +52,7 @@ public class RetrieveDeclarationXmlLoteAction extends AbstractWebAction<Siscomex
 
         String consultaDiRetificada = wini.get(Property.SISCOMEXWEB_INI_SESSION.getValue(), Property.RECUPERAR_ULTIMA_KEY.getValue());
 
-        boolean isConsultaRetificada = false;
+        boolean isConsultaRetificada = "true".equals(consultaDiRetificada);
 
         boolean exibeDialog = ExibeDialog.getExibeDialog();
 
@@ -254,6 +254,7 @@ public class RetrieveDeclarationXmlLoteAction extends AbstractWebAction<Siscomex
         } catch (Exception e) {
             logger.debug("Erro na requisicao da DI EM LOTE: " + e.getMessage());
             logger.debug(TrSwExceptionUtils.getStackTrace(e));
+            throw new WebNavigationException("Erro na requisicao da DI EM LOTE: " + e.getMessage(), e);
         }
 
         String contentDisposition = getResponseHeaderValue("content-disposition");
