@@ -100,6 +100,21 @@ class SiscomexWebDsiTest {
     }
 
     @Test
+    void sendDownloadsTheDiagnosisOfItsOwnTransmissionWhenTheIniHoldsAnEarlierOne() throws Exception {
+        DsiPages.Dsi anterior = registradas.get(0);
+        Map<String, Map<String, String>> children = new LinkedHashMap<String, Map<String, String>>();
+        children.put("REENVIO", child(ini(ACME, ENVIO.replace("[REGISTRO]", "NUM_TRANSMISSAO=" + anterior.transmissao() + "\n\n[REGISTRO]")),
+                "dsi.xml", dsi(ACME, "0817600", "90183119")));
+
+        Retorno retorno = run(children);
+
+        String transmissao = retorno.ini("REENVIO").get("REGISTRO", "NUM_TRANSMISSAO").replace("-", "");
+        assertNull(transmitida(transmissao), transmissao);
+        assertTrue(String.valueOf(retorno.text("REENVIO", transmissao + ".xml")).contains("<numeroDSI>"), retorno.children.get("REENVIO").keySet().toString());
+        assertNull(retorno.text("REENVIO", anterior.transmissao() + ".xml"));
+    }
+
+    @Test
     void diagnosisDownloadsTheXmlOfTheTransmissionAndAnotherProcessIsAnError() throws Exception {
         DsiPages.Dsi dsi = registradas.get(0);
         Map<String, Map<String, String>> children = new LinkedHashMap<String, Map<String, String>>();

@@ -112,7 +112,7 @@ public class SubmitDsiFileXmlAction extends AbstractWebAction<SiscomexWebContext
         
         LOGGER.info("[TR] - Recuperando informacoes do ini.");
         
-        numberTransmission = wini.get(Property.SISCOMEXWEB_DSI_INI_SESSION.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue());
+        numberTransmission = StringUtils.defaultString(wini.get(Property.SEND_DECLARATION_FILE_INI_SESSION_PARAM.getValue(), Property.NUM_TRANSMISSAO_INI_KEY.getValue())).replaceAll("-", "");
         process = wini.get(Property.SISCOMEXWEB_DSI_INI_SESSION.getValue(), Property.PROCESSO_DSI_INI_KEY.getValue());
         
         LOGGER.info("[TR] numberTransmission: " + numberTransmission);
