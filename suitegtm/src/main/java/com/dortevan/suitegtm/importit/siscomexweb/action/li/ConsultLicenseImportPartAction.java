@@ -85,6 +85,8 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
                 if ((solicitations != null) && !solicitations.isEmpty()) {
                     this.logger.info("[INFO-SFW] Solicitações a serem processadas.");
 
+                    boolean requeue = false;
+
                     for (Solicitation solicitation : solicitations) {
                         String numPart = solicitation.getNumPart();
                         this.logger.info("[INFO-SFW] Processando o número do lote " + numPart);
@@ -237,16 +239,20 @@ public class ConsultLicenseImportPartAction extends AbstractWebAction<SiscomexWe
                                     } else {
                                         this.logger.debug("### Esta consulta não foi originada a partir do ProcessChildZipAction, então entrará na fila de processamento para ser consultada novamente daqui 30 segundos");
 
-                                        // Insere a thread na fila de execução e
+                                        // Marca a thread para ser inserida na fila de execução e
                                         // aguarde 30 segundos
                                         // para que seja realizada a consulta
                                         // novamente.
-                                        SiscomexWebContext.addQuantidadeProcessosEmExecucao(navigationContext.getChildWorkspaceFolder());
-                                        WebSolution.putRequest(new SiscomexWebActionThread(this, navigationContext, 30 * 1000));
+                                        requeue = true;
                                     }
                                 }
                             }
                         }
+                    }
+
+                    if (requeue) {
+                        SiscomexWebContext.addQuantidadeProcessosEmExecucao(navigationContext.getChildWorkspaceFolder());
+                        WebSolution.putRequest(new SiscomexWebActionThread(this, navigationContext, 30 * 1000));
                     }
                 }
             }
