@@ -75,6 +75,10 @@ public class SubmitLicenseImportFileXmlAction extends AbstractWebAction<Siscomex
 			br.close();
 
 		} catch (Exception e) {
+			String message = "INFO SFW - Falha ao converter o arquivo de envio da LI para UTF-8.";
+			logger.error(message, e);
+			util.addError(message);
+			return -1;
 		}
 		/* Segundo passo - Abre o arquivo em UTF-8, troca a declaração de encoding para UTF-8, e salva em UTF-8 */
 		try {
@@ -92,6 +96,10 @@ public class SubmitLicenseImportFileXmlAction extends AbstractWebAction<Siscomex
 		br.close();
 		
 		} catch (Exception e) {
+			String message = "INFO SFW - Falha ao gravar o arquivo final de envio da LI em UTF-8.";
+			logger.error(message, e);
+			util.addError(message);
+			return -1;
 		} 
 
 		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
