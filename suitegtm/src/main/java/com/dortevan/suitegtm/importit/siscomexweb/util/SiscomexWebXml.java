@@ -68,6 +68,7 @@ public class SiscomexWebXml {
 				this.doc.appendChild(rootElement);
 			}
 		} catch (Exception localException) {
+			throw new IllegalStateException(localException.getMessage(), localException);
 		}
 		return rootElement;
 	}
