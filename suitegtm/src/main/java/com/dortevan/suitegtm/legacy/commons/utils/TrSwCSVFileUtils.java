@@ -340,7 +340,7 @@ public class TrSwCSVFileUtils {
 		try {
 			
 			//concatena o conteudo com o(s) delimitador(es)
-			String linha = conteudoCelula.replace("\"","\"\"");
+			String linha = StringUtils.defaultString(conteudoCelula).replace("\"","\"\"");
 			
 			//caso seja a primeira celula(celula inicial da linha) ira adcionar o conteudo da celula
 			//sem o separador antes do proprio conteudo
