@@ -514,7 +514,9 @@ public final class TrSwFileUtils {
 			bw.close();
 			br.close();
 
-		} catch(Exception e){}
+		} catch(Exception e){
+			throw new RuntimeException(e.getMessage(), e);
+		}
 	}
 
 }
