@@ -233,7 +233,7 @@ public class TrSwStringUtils {
 		
 		if (p_st_String == null){
 			return p_st_String;
-		}else if(p_st_StringProcurado.toUpperCase().equals(p_st_StringSubstituto.toUpperCase())) {
+		}else if(p_st_StringProcurado.equals(p_st_StringSubstituto)) {
 			return p_st_String;
 		}else if (i_Tamanho <= 0) {
 		  	return p_st_String;
@@ -381,7 +381,7 @@ public class TrSwStringUtils {
 		
 		try{
 			
-			if(num.indexOf(".") == -1){
+			if(num.indexOf(".") == -1 || num.indexOf("E") >= 0){
 				return num;
 			}
 			
