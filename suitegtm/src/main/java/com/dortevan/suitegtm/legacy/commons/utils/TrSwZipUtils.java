@@ -18,10 +18,10 @@ import javax.servlet.jsp.JspWriter;
 public class TrSwZipUtils {
 
 	/** ZipOutputStream*/
-	private static ZipOutputStream objetoZip = null;
+	private ZipOutputStream objetoZip = null;
 
 	/** boolean normal*/
-	private static boolean overWrite  = false;
+	private boolean overWrite  = false;
 
 	/***************************************************************************
 	 	* Método sem parâmetros
@@ -63,6 +63,11 @@ public class TrSwZipUtils {
         catch (Exception e)
         {
             throw new Exception("Não foi possível gerar o arquivo compactado ["+p_st_nome_arquivo_saida+"]:"+e+" - "+e.getMessage());
+        }
+        finally
+        {
+            if (arquivoEntrada != null)
+                arquivoEntrada.close();
         }
     } //end makeZip(String p_st_nomearquivo_entrada,String p_st_nome_arquivo_saida,String p_st_nomearquivo_entrada_sem_path)
 
@@ -233,7 +238,7 @@ public class TrSwZipUtils {
 		try
 		{
 		    // o zip é gerado num arquivo temporário e depois copiado para a página
-		    File zipado = new File("relat.zip");
+		    File zipado = File.createTempFile("relat", ".zip");
 		    FileOutputStream fos = new FileOutputStream(zipado);
 		    objetoZip = new ZipOutputStream(fos);
 		    objetoZip.putNextEntry(new ZipEntry(p_st_nome_arquivo));
@@ -380,6 +385,7 @@ public class TrSwZipUtils {
 		  {
 			System.out.println("IOException occured in the Server: " +
 			ioexception);
+			throw ioexception;
 		 } //end catch
 	} //end unZip(String p_st_source_path,String p_st_filename_zip,String p_st_target_path)
 

@@ -2,10 +2,12 @@ package com.dortevan.suitegtm.legacy.commons.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +66,7 @@ class TrSwZipUtilsTest {
             }
         }
         Path destino = dir.resolve("destino");
-        new TrSwZipUtils().unZip(dir.toString(), "lote.zip", destino.toString());
+        assertThrows(IOException.class, () -> new TrSwZipUtils().unZip(dir.toString(), "lote.zip", destino.toString()));
 
         assertEquals("pasta/a.txt", read(destino.resolve("pasta").resolve("a.txt")));
         assertFalse(dir.resolve("fora.txt").toFile().exists());
