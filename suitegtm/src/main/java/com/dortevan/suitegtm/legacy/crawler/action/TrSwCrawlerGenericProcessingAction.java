@@ -424,7 +424,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 							contentType.toLowerCase().contains("application/download") ||
 							contentType.toLowerCase().contains("pdf")
 						){
-						fileName = DataExtractionUtils.retrieveRegexGroupContent(contentDisposition, "filename=(.+)");
+						fileName = DataExtractionUtils.retrieveRegexGroupContent(contentDisposition, "filename=\"?([^\";]+)");
 					}
 					
 
