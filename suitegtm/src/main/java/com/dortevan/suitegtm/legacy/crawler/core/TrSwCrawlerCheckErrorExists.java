@@ -34,7 +34,7 @@ public class TrSwCrawlerCheckErrorExists extends TrSwCrawlerAbstractCheckError {
 			
 		} else if("class".equals(getSearchMethod())) {
 			
-			Elements elements = document != null ? document.getElementsByClass(getSearchKey()) : null; 
+			Elements elements = document != null ? document.getElementsByClass(getSearchKey()) : new Elements(); 
 			
 			if(elements.size() == 1) {
 				
@@ -48,7 +48,7 @@ public class TrSwCrawlerCheckErrorExists extends TrSwCrawlerAbstractCheckError {
 			
 		} else if("tag".equals(getSearchMethod())) {
 			
-			Elements elements = document != null ? document.getElementsByTag(getSearchKey()) : null; 
+			Elements elements = document != null ? document.getElementsByTag(getSearchKey()) : new Elements(); 
 			
 			if(elements.size() == 1) {
 				
