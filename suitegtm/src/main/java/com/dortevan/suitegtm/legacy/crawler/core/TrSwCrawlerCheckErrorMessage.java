@@ -55,7 +55,7 @@ public class TrSwCrawlerCheckErrorMessage extends TrSwCrawlerAbstractCheckError 
 			
 			Elements elements = document != null ? document.getElementsByClass(searchKey) : null;
 			
-			if(elements.size() > 0) {
+			if(elements != null && elements.size() > index) {
 				
 				Element element = elements.get(index);
 				throw new TrSwCrawlerSystemException(element.text());
@@ -80,7 +80,7 @@ public class TrSwCrawlerCheckErrorMessage extends TrSwCrawlerAbstractCheckError 
 			
 			Elements elements = document != null ? document.getElementsByTag(searchKey) : null;
 			
-			if(elements.size() > 0) {
+			if(elements != null && elements.size() > index) {
 				
 				Element element = elements.get(index);
 				throw new TrSwCrawlerSystemException(element.text());
