@@ -42,7 +42,7 @@ public class TrSwCrawlerCheckErrorValue extends TrSwCrawlerAbstractCheckError {
 			
 			Elements elements = document != null ? document.getElementsByClass(getSearchKey()) : null;
 			
-			if(elements.size() > 0) {
+			if(elements != null && elements.size() > 0) {
 				
 				for(Element element : elements) {
 					
