@@ -119,7 +119,7 @@ public abstract class TrSwCommonsWebResponseStructured {
 										detailMessage.append(fieldUtils.getLineRules(field));
 								   }
 								}
-							} else {
+							} else if (childInstance instanceof TrSwCommonsWebResponseStructured) {
 								
 								//Ultrapassar instancia - Real get de acordo com a instância!
 								TrSwCommonsWebResponseStructured realResponse = (TrSwCommonsWebResponseStructured) childInstance;								
