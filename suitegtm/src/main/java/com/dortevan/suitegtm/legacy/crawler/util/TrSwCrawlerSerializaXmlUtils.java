@@ -94,6 +94,7 @@ public class TrSwCrawlerSerializaXmlUtils {
 			osw = new OutputStreamWriter(new FileOutputStream(file), charset);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return;
 		}
 
 		try {
@@ -177,7 +178,7 @@ public class TrSwCrawlerSerializaXmlUtils {
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		try {
 			XMLStreamReader reader = inputFactory.createXMLStreamReader(
-				new InputStreamReader(new ByteArrayInputStream(stringXml.getBytes()), charset));
+				new InputStreamReader(new ByteArrayInputStream(stringXml.getBytes(charset)), charset));
 			return unmarshaller.unmarshal(reader);
 		} catch (XMLStreamException e) {
 			throw new JAXBException(e);
@@ -200,6 +201,7 @@ public class TrSwCrawlerSerializaXmlUtils {
 			input = new FileInputStream(fileXml);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage(), e);
+			throw new JAXBException(e);
 		}
 
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -212,6 +214,12 @@ public class TrSwCrawlerSerializaXmlUtils {
 			}
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 
 		return xmlToObjeto(classe, result.toString());
