@@ -259,8 +259,7 @@ public class TrSwPortalUnicoService {
             respostaEstruturada.add(new TrSwPortaUnicoResponseEnvio());
             respostaEstruturada.add(new TrSwPortaUnicoResponseEnvioErro());
 
-            responseAllCommons = crawler.run(method,
-                    new TrSwPortaUnicoResponseEnvio());
+            responseAllCommons = crawler.run(method, respostaEstruturada);
             responseStructured = responseAllCommons.getBody().getStrucuteredResponse();
 
         } catch (TrSwCrawlerSystemException ex) {
