@@ -493,6 +493,8 @@ public class TrSwSiscomexImpService {
 				} catch (Exception ex) {
 					logger.error("### [LI-CANCELAMENTO - 1] Falha ao cancelar a LI " + numeroLI);
 					logger.error(ex);
+					throw new TrSwSiscomexImpContentError(ex,
+							"Erro ao cancelar LI!", "TR0003");
 				}
 
 				document = responseLI.getBody().getResponseDocument();
