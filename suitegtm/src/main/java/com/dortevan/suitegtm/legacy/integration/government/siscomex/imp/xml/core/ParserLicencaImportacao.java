@@ -83,7 +83,7 @@ public class ParserLicencaImportacao {
       anuencia.setOrganCode(this.webElement.getValueByAttribute(element, "html", "siglaOrgao"));
       anuencia.setTreatment(this.webElement.getValueByAttribute(element, "html", "nmTratAdm"));
       anuencia.setConsentDate(this.webElement.getValueByAttribute(element, "html", "dtDiagAnuencia"));
-      anuencia.setConsentValidityDate(this.webElement.getValueByAttribute(this.document,
+      anuencia.setConsentValidityDate(this.webElement.getValueByAttribute(element,
           "html", "dtValidAnuenciaEmbarque"));
 
       try {
