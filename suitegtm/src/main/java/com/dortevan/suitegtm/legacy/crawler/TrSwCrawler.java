@@ -234,13 +234,13 @@ public class TrSwCrawler extends AbstractWebNavigationSolution<TrSwCrawlerWebCon
 			 }
 			 
 			 if(StringUtils.isNotEmpty(url)) {
-				 novoWini.add("config", "url", "");
+				 novoWini.add("config", "url", url);
 			 }
 		 }
 		 novoWini.add("WebClientOptions");
-		 novoWini.add("WebClientOptions", "proxy.enabled", "FALSE/TRUE");
+		 novoWini.add("WebClientOptions", "proxy.enabled", proxyEnabled);
 			 
-		 if(proxyEnabled == "true")
+		 if("true".equals(proxyEnabled))
 		 {
 			 if(StringUtils.isNotEmpty(proxyType)) {
 				 novoWini.add("WebClientOptions", "proxy.type", proxyType );
