@@ -1108,59 +1108,59 @@ public class TrSwPortalUnicoService {
 
         crawler.setParam("numero", numero);
 
-        if (!"".equals(situacao) || situacao != null) {
+        if (!"".equals(situacao) && situacao != null) {
             crawler.setParam("situacao", situacao);
         }
 
-        if (!"".equals(codigoModelo) || codigoModelo != null) {
+        if (!"".equals(codigoModelo) && codigoModelo != null) {
             crawler.setParam("codigo-modelo", codigoModelo);
         }
 
-        if (!"".equals(orgaoAnuente) || orgaoAnuente != null) {
+        if (!"".equals(orgaoAnuente) && orgaoAnuente != null) {
             crawler.setParam("orgao-anuente", orgaoAnuente);
         }
 
-        if (!"".equals(tipoOperacao) || tipoOperacao != null) {
+        if (!"".equals(tipoOperacao) && tipoOperacao != null) {
             crawler.setParam("tipo-operacao", tipoOperacao);
         }
 
-        if (!"".equals(importadorExportador) || importadorExportador != null) {
+        if (!"".equals(importadorExportador) && importadorExportador != null) {
             crawler.setParam("importador-exportador", importadorExportador);
         }
 
-        if (!"".equals(dataInicial) || dataInicial != null) {
+        if (!"".equals(dataInicial) && dataInicial != null) {
             crawler.setParam("data-inicial-registro", dataInicial);
         }
 
-        if (!"".equals(dataFinal) || dataFinal != null) {
+        if (!"".equals(dataFinal) && dataFinal != null) {
             crawler.setParam("data-final-registro", dataFinal);
         }
 
-        if (!"".equals(paisDestino) || paisDestino != null) {
+        if (!"".equals(paisDestino) && paisDestino != null) {
             crawler.setParam("pais-destino", paisDestino);
         }
 
-        if (!"".equals(paisImportador) || paisImportador != null) {
+        if (!"".equals(paisImportador) && paisImportador != null) {
             crawler.setParam("pais-importador", paisImportador);
         }
 
-        if (!"".equals(due) || due != null) {
+        if (!"".equals(due) && due != null) {
             crawler.setParam("due", due);
         }
 
-        if (!"".equals(ncmInicial) || ncmInicial != null) {
+        if (!"".equals(ncmInicial) && ncmInicial != null) {
             crawler.setParam("ncm-inicial", ncmInicial);
         }
 
-        if (!"".equals(ncmFinal) || ncmFinal != null) {
+        if (!"".equals(ncmFinal) && ncmFinal != null) {
             crawler.setParam("ncm-final", ncmFinal);
         }
 
-        if (!"".equals(cargaDespacho) || cargaDespacho != null) {
+        if (!"".equals(cargaDespacho) && cargaDespacho != null) {
             crawler.setParam("carga-despacho", cargaDespacho);
         }
 
-        if (!"".equals(numeroDocumentoOrgao) || numeroDocumentoOrgao != null) {
+        if (!"".equals(numeroDocumentoOrgao) && numeroDocumentoOrgao != null) {
             crawler.setParam("numero-documento-orgao", numeroDocumentoOrgao);
         }
 
