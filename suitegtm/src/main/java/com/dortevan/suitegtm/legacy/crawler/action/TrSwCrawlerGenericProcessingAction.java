@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -219,7 +220,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 							parametersString += "?";
 						else
 							parametersString += "&";
-						parametersString += p.getName() + "=" + p.getValue();
+						parametersString += p.getName() + "=" + encodeQueryValue(p.getValue());
 					}
 				}
 	
@@ -260,7 +261,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 							parametersString += "?";
 						else
 							parametersString += "&";
-						parametersString += p.getName() + "=" + p.getValue();
+						parametersString += p.getName() + "=" + encodeQueryValue(p.getValue());
 					}
 				}
 	
@@ -616,6 +617,16 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 		
 		
 		return 0;
+	}
+	
+	private static String encodeQueryValue(String value) throws WebNavigationException {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new WebNavigationException(e);
+		}
 	}
 	
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
