@@ -12,6 +12,7 @@ import java.util.Collection;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
@@ -27,6 +28,9 @@ public class UnzipChildFileToWorkspaceAction extends AbstractWebConfigurationAct
         final File workspace = navigationContext.getChildWorkspaceFolder();
         try {
             final ZipFile childZipFile = new ZipFile(zipFile);
+            for (Object header : childZipFile.getFileHeaders()) {
+                UnzipMainFileToWorkspaceAction.checkEntryDestination(workspace, ((FileHeader) header).getFileName());
+            }
             childZipFile.extractAll(workspace.getPath());
             zipFile.delete();
         } catch (ZipException e) {

@@ -52,7 +52,7 @@ public class UnzipMainFileToWorkspaceAction extends AbstractWebConfigurationActi
 		return 0;
 	}
 
-	private void checkEntryDestination(final File baseFolder, final String entryName) throws ZipException {
+	static void checkEntryDestination(final File baseFolder, final String entryName) throws ZipException {
 		try {
 			final String basePath = baseFolder.getCanonicalPath();
 			final String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
