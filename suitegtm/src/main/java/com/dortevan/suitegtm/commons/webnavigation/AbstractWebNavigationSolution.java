@@ -252,26 +252,26 @@ public abstract class AbstractWebNavigationSolution<T extends AbstractWebNavigat
     								logger.error("##T ");
 
     								// Identifica o motivo do erro critico
-    								Throwable CertificateChoosingThrowable = TrSwExceptionUtils.getCauseSpecificThrowable(
+    								Throwable certificateChoosingCause = TrSwExceptionUtils.getCauseSpecificThrowable(
     										lastException, CertificateChoosingException.class);
-    								Throwable ConnectException1 = TrSwExceptionUtils.getCauseSpecificThrowable(
+    								Throwable connectCause = TrSwExceptionUtils.getCauseSpecificThrowable(
     										lastException, ConnectException.class);
-    								Throwable SSLHandshakeException1 = TrSwExceptionUtils.getCauseSpecificThrowable(
+    								Throwable sslCause = TrSwExceptionUtils.getCauseSpecificThrowable(
     										lastException, SSLHandshakeException.class);
-    								Throwable UnknownHostException1 = TrSwExceptionUtils.getCauseSpecificThrowable(
+    								Throwable unknownHostCause = TrSwExceptionUtils.getCauseSpecificThrowable(
     										lastException, UnknownHostException.class);
 
-    								if (CertificateChoosingThrowable != null)
-    									lastExceptionMessage = CertificateChoosingThrowable.getMessage();
-    								if (ConnectException1 != null)
+    								if (certificateChoosingCause != null)
+    									lastExceptionMessage = certificateChoosingCause.getMessage();
+    								if (connectCause != null)
     									lastExceptionMessage = "Verifique a conexão com a internet, configuração de proxy e/ou se o site está no ar ("
-    											+ ConnectException1.getMessage() + ")";
-    								if (SSLHandshakeException1 != null)
+    											+ connectCause.getMessage() + ")";
+    								if (sslCause != null)
     									lastExceptionMessage = "Verifique o certificado selecionado e se tem permissão para acessar o site do governo ("
-    											+ SSLHandshakeException1.getMessage() + ")";
-    								if (UnknownHostException1 != null)
+    											+ sslCause.getMessage() + ")";
+    								if (unknownHostCause != null)
     									lastExceptionMessage = "URL inválida ("
-    											+ UnknownHostException1.getMessage()
+    											+ unknownHostCause.getMessage()
     											+ "). Verifique a URL do site do governo no arquivo de configuração.";
 
     								if (!lastExceptionMessage.isEmpty()) {

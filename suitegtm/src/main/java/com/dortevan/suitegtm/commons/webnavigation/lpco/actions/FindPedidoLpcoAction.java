@@ -64,8 +64,8 @@ public class FindPedidoLpcoAction extends AbstractWebAction<WebContext> {
             logger.error(e.getMessage(), e);
             utils.addError(e.getMessage());
 
-            Throwable CertificateChoosingThrowable = TrSwExceptionUtils.getCauseSpecificThrowable(e, CertificateChoosingException.class);
-            if (null != CertificateChoosingThrowable) {
+            Throwable certificateChoosingCause = TrSwExceptionUtils.getCauseSpecificThrowable(e, CertificateChoosingException.class);
+            if (null != certificateChoosingCause) {
                 context.setCertificateCanceled(true);
             }
         }

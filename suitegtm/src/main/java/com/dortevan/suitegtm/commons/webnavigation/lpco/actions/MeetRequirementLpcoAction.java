@@ -124,8 +124,8 @@ public class MeetRequirementLpcoAction extends AbstractWebAction<WebContext> {
             logger.error(e.getMessage(), e);
             utils.addError(e.getMessage());
 
-            Throwable CertificateChoosingThrowable = TrSwExceptionUtils.getCauseSpecificThrowable(e, CertificateChoosingException.class);
-            if (null != CertificateChoosingThrowable) {
+            Throwable certificateChoosingCause = TrSwExceptionUtils.getCauseSpecificThrowable(e, CertificateChoosingException.class);
+            if (null != certificateChoosingCause) {
                 context.setCertificateCanceled(true);
             }
         }
