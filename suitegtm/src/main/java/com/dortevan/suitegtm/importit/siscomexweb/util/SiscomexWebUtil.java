@@ -49,7 +49,7 @@ public class SiscomexWebUtil {
 	public static final String FORMAT_NUM_TRANSMISSION = "#########-#";
 	public static final String FORMAT_CNPJ = "##.###.###/####-##";
 	public static final String FORMAT_CPF = "###.###.###-##";
-	public static final String ENCODING_ISO_88_59_1 = "ISO-8859-1";
+	public static final String ENCODING_ISO_8859_1 = "ISO-8859-1";
 	public static final String REGEX_NUMBER_LI = "\\d{2}/\\d{7}-\\d{1}";
 	public static final String REGEX_NUMBER_DI = "\\d{2}/\\d{7}-\\d{1}";
 	public static final String REGEX_NUMBER_DSI = "\\d{2}/\\d{7}-\\d{1}";

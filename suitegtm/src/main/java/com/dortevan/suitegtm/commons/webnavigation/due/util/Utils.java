@@ -30,7 +30,7 @@ public class Utils extends AbstractWebAction<WebContext> {
          public static final String LINE_ERROR = "line";
          public static final String FORMAT_CNPJ = "##.###.###/####-##";
          public static final String FORMAT_CPF = "###.###.###-##";
-         public static final String ENCODING_ISO_88_59_1 = "ISO-8859-1";
+         public static final String ENCODING_ISO_8859_1 = "ISO-8859-1";
          public static final String REGEX_DATE = "\\d{1,2}/\\d{1,2}/\\d{4}";
          public static final int LENGTH_DATE = 10;
     	

@@ -37,7 +37,7 @@ public class TrSwSiscomexImpUtil {
 	public static final String FORMAT_CNPJ = "##.###.###/####-##";
 	public static final String FORMAT_CPF = "###.###.###-##";
 	
-	public static final String ENCODING_ISO_88_59_1	= "ISO-8859-1";
+	public static final String ENCODING_ISO_8859_1	= "ISO-8859-1";
 	
 	public static final String REGEX_NUMBER_LI 	= "\\d{2}/\\d{7}-\\d{1}";
 	public static final String REGEX_NUMBER_DI	= "\\d{2}/\\d{7}-\\d{1}";
