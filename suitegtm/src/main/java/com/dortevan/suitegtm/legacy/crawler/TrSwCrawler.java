@@ -171,7 +171,7 @@ public class TrSwCrawler extends AbstractWebNavigationSolution<TrSwCrawlerWebCon
 		String environmentInfo = wini.get(TrSwCrawlerEnumConfig.CONFIG.getTag(), TAG_URL);
 		Wini envWini;
 		if (StringUtils.isEmpty( environmentInfo )){
-			envWini = ((TrSwCrawlerWebContext)getNavigationContext()).getEnviromentWini();
+			envWini = getNavigationContext().getEnviromentWini();
 			
 			Section section = null;
 			if (TrSwCrawlerEnumEnvironment.development.toString().equals( environment )) {

@@ -145,7 +145,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 						if(paramDynamic.getContentType().equals("list")){
 							int index = 0;
 							while (navigationContext.getParams().get(abstractParam.getKey() + index) != null) {
-								parameters.add(new BasicNameValuePair(abstractParam.getKey(), (String)navigationContext.getParams().get(abstractParam.getKey() + index)));
+								parameters.add(new BasicNameValuePair(abstractParam.getKey(), navigationContext.getParams().get(abstractParam.getKey() + index)));
 								index++;
 							}
 							continue;
@@ -552,7 +552,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 
 
 	
-			TrSwCommonsWebResponse crawlerResponse = (TrSwCommonsWebResponse)navigationContext.getResponse();
+			TrSwCommonsWebResponse crawlerResponse = navigationContext.getResponse();
 			crawlerResponse.setResponse(getResponse());
 			crawlerResponse.setHeaders(getResponseAllHeaders());
 			crawlerResponse.setBody(new TrSwCommonsWebResponseBody(getResponseContent(),getResponseDocument()));

@@ -36,7 +36,7 @@ public class TrSwCrawlerParamDynamic extends TrSwCrawlerAbstractParam{
 	
 	public void setValueFromIni(HashMap<String,String> iniParams) {
 		
-		String iniValue = (String) iniParams.get(iniTag);
+		String iniValue = iniParams.get(iniTag);
 		setValue(iniValue);
 		
 	}

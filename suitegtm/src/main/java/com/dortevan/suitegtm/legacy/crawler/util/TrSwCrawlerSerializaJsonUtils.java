@@ -41,7 +41,7 @@ public class TrSwCrawlerSerializaJsonUtils {
          */
         mapper.configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, false);
 
-        return (Object) mapper.readValue(stringJson, classe);
+        return mapper.readValue(stringJson, classe);
     }
 
     /**

@@ -197,7 +197,7 @@ public class RetrieveDeclarationXmlAction extends AbstractWebAction<SiscomexWebC
 					if (isConsultaRetificada) {
 						// O número de retificação é lido dos dois últimos caracteres do título da DI
 						// (elemento <td class="tituloDI">).
-						titulo = (String) document.select("td.tituloDI").first().html();
+						titulo = document.select("td.tituloDI").first().html();
 						nrRetificacao =  StringUtils.substring(StringUtils.trim(titulo),titulo.length() - 2);
 						logger.info("Recuperado o numero de retificacao:" + nrRetificacao);
 					} else {

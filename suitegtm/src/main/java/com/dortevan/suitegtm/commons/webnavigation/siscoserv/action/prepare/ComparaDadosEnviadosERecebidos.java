@@ -80,7 +80,7 @@ public class ComparaDadosEnviadosERecebidos extends AbstractWebAction<WebContext
             }
             else if(navigationContext.getClasseEmExecucao().equalsIgnoreCase("RetificarRP_RF")){
                 //Pegando o numero que identifica o RP/RF no site e colocando no navigation context
-                String id = (String)navigationContext.getSectionALer().get("cod_fat_sisc");
+                String id = navigationContext.getSectionALer().get("cod_fat_sisc");
                 id = id.substring(id.indexOf("/") + 1);
                 for(int i = 0; i < id.length(); i++){
                     if (id.charAt(i) != '0'){

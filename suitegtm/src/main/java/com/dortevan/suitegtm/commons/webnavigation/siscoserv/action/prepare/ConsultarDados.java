@@ -14,7 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
-import org.ini4j.Profile;
 import org.ini4j.Wini;
 
 /**
@@ -52,7 +51,7 @@ public class ConsultarDados extends AbstractWebAction<WebContext> {
 				final String consulta =  "CONSULTA_".concat(String.valueOf(contador_registros));
 				final String operacaoConsulta = winiArquivoLote.get(consulta, "op_consulta");
 				final String tipoConsulta = winiArquivoLote.get(consulta, "tipo_consulta");
-				navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get(consulta));
+				navigationContext.setSectionALer(winiArquivoLote.get(consulta));
 
 				if (tipoConsulta.equalsIgnoreCase("RP") || tipoConsulta.equalsIgnoreCase("RF")) {
 					chainAction(new CriaXMLCompletoDeRP_RFAPartirDoSiscoserv(operacaoConsulta));

@@ -62,7 +62,7 @@ public class CriaXMLBasicoDeAditivoAPartirDoIni extends AbstractWebAction<WebCon
 	}
 	
 	private void adicionaInfosBasicasIni(Element registro){
-		Profile.Section sectionInfoRegistro = (Profile.Section) wini.get("ADT_"
+		Profile.Section sectionInfoRegistro = wini.get("ADT_"
 			.concat(String.valueOf(contador_aditivos)));
 		
 		String numeroRegistro = sectionInfoRegistro.get("num") != null ?  sectionInfoRegistro.get("num") : "";
@@ -73,7 +73,7 @@ public class CriaXMLBasicoDeAditivoAPartirDoIni extends AbstractWebAction<WebCon
 	}
 	
 	private void adicionaAditivoIni(Element nbs) {
-		Profile.Section sectionNbs = (Profile.Section) wini.get("ADT_"
+		Profile.Section sectionNbs = wini.get("ADT_"
 			.concat(String.valueOf(contador_aditivos).concat("_NBS")));
 		int qtd_nbs = Integer.valueOf(sectionNbs.get("qtde_nbs"));
 		
@@ -101,7 +101,7 @@ public class CriaXMLBasicoDeAditivoAPartirDoIni extends AbstractWebAction<WebCon
 	}
 	
 	private void adicionaEnqIni(Element enquadramentos){
-		Profile.Section sectionNbs = (Profile.Section) wini.get("ADT_"
+		Profile.Section sectionNbs = wini.get("ADT_"
 			.concat(String.valueOf(contador_aditivos).concat("_NBS")));
 		int qtd_enq = Integer.valueOf(sectionNbs.get("qtde_enq_"
 				.concat(String.valueOf(contador_nbs))));

@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.ini4j.Profile;
 import org.ini4j.Wini;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -48,7 +47,7 @@ public class CriaXMLBasicoDeAditivoAPartirDoSiscoserv extends AbstractWebAction<
 			int qtd_aditivos = Integer.valueOf(wini.get("QUANTIDADE", "quant_adt"));
 			
 			for(int contador_aditivos = 1; contador_aditivos <= qtd_aditivos; contador_aditivos++){
-				navigationContext.setSectionALer((Profile.Section) wini.get("ADT_"
+				navigationContext.setSectionALer(wini.get("ADT_"
 						.concat(String.valueOf(contador_aditivos))));							
 
 				chainAction(new WebLoadRequestAction("ConsultarAditivo"));

@@ -69,7 +69,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoIni extends AbstractWebAction<WebCo
 	}
 	
 	private void adicionaInfosBasicasIni(Element registro){
-		Profile.Section sectionInfoRegistro = (Profile.Section) wini.get(tipoArquivoUpperCase.concat("_")
+		Profile.Section sectionInfoRegistro = wini.get(tipoArquivoUpperCase.concat("_")
 			.concat(String.valueOf(contador_registros)));
 		
 		String numeroRegistro = sectionInfoRegistro.get("num") != null ?  sectionInfoRegistro.get("num") : "";
@@ -95,7 +95,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoIni extends AbstractWebAction<WebCo
 		int qtd_nbs = Integer.valueOf(wini.get(tipoArquivoUpperCase.concat("_")
 				.concat(String.valueOf(contador_registros)), "qtde_nbs"));
 		
-		Profile.Section sectionNbs = (Profile.Section) wini.get(tipoArquivoUpperCase.concat("_")
+		Profile.Section sectionNbs = wini.get(tipoArquivoUpperCase.concat("_")
 			.concat(String.valueOf(contador_registros).concat("_NBS")));
 		
 		while(contador_nbs <= qtd_nbs){	
@@ -133,7 +133,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoIni extends AbstractWebAction<WebCo
 	}
 	
 	private void adicionaEnqIni(Element enquadramentos){
-		Profile.Section sectionNbs = (Profile.Section) wini.get(tipoArquivoUpperCase.concat("_")
+		Profile.Section sectionNbs = wini.get(tipoArquivoUpperCase.concat("_")
 			.concat(String.valueOf(contador_registros).concat("_NBS")));
 		int qtd_enq = Integer.valueOf(sectionNbs.get("qtde_enq_"
 				.concat(String.valueOf(contador_nbs))));
@@ -161,7 +161,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoIni extends AbstractWebAction<WebCo
 		int qtd_di_re = Integer.valueOf(wini.get(tipoArquivoUpperCase.concat("_")
 				.concat(String.valueOf(contador_registros)), "qtde_".concat(tipoREouDI)));
 	
-		Profile.Section sectionRE_DI = (Profile.Section) wini.get(tipoArquivoUpperCase.concat("_")
+		Profile.Section sectionRE_DI = wini.get(tipoArquivoUpperCase.concat("_")
 			.concat(String.valueOf(contador_registros)).concat("_").concat(tipoREouDI.toUpperCase()));
 		
 		List<String> list = new ArrayList<String>();

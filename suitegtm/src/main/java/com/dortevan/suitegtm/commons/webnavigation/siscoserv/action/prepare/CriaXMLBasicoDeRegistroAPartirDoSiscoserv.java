@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.ini4j.Profile;
 import org.ini4j.Wini;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -52,7 +51,7 @@ public class CriaXMLBasicoDeRegistroAPartirDoSiscoserv extends AbstractWebAction
             int qtd_registros = Integer.valueOf(wini.get("QUANTIDADE", "quant_"+tipoArquivoUpperCase.toLowerCase()));
             
             for(int contador_registros = 1; contador_registros <= qtd_registros; contador_registros++){
-                navigationContext.setSectionALer((Profile.Section)wini.get(tipoArquivoUpperCase+"_"+contador_registros));
+                navigationContext.setSectionALer(wini.get(tipoArquivoUpperCase+"_"+contador_registros));
 
                 chainAction(new WebLoadRequestAction("ConsultarRegistro"));
                 List<AbstractAction> actions = navigationContext.getActions();

@@ -37,7 +37,7 @@ public class CriaXMLCompletoDeRP_RFAPartirDoSiscoserv extends AbstractWebAction<
             int quantidadeLista = 0;
             
             if(operacaoConsulta.equalsIgnoreCase("POR_LISTA")){
-                quantidadeLista = Integer.valueOf((String)section.get("quant_lista"));
+                quantidadeLista = Integer.valueOf(section.get("quant_lista"));
             }else if(operacaoConsulta.equalsIgnoreCase("POR_CNPJ")){
                 quantidadeLista = 1;
             }

@@ -42,7 +42,7 @@ public class CriaXMLCompletoDeRegistroEAditivoAPartirDoSiscoserv extends Abstrac
             Profile.Section section = navigationContext.getSectionALer();
             
             if(operacaoConsulta.equalsIgnoreCase("POR_LISTA")){
-                int quantidadeLista = Integer.valueOf((String)section.get("quant_lista"));
+                int quantidadeLista = Integer.valueOf(section.get("quant_lista"));
             
                 for(int contador_lista = 1; contador_lista <= quantidadeLista; contador_lista++){
                     navigationContext.setNumero_registro(contador_lista);

@@ -52,7 +52,7 @@ public class ExcluirRP_RF extends OperacaoBasica {
 
 					navigationContext.setNumero_registro(contador_fatura);
 
-					navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get("FAT_".concat(String.valueOf(contador_fatura))));
+					navigationContext.setSectionALer(winiArquivoLote.get("FAT_".concat(String.valueOf(contador_fatura))));
 
 					this.chainAction(new WebLoadRequestAction("ExcluirRP_RFFaseInicial"));
 
@@ -126,13 +126,13 @@ public class ExcluirRP_RF extends OperacaoBasica {
 		/* trás todo o conteúdo do arquivo de lote já parseado */
 		Wini wini = IniUtils.loadWiniInstance("arquivo".concat(nomeArquivoLote));
 		/* trás toda a section do registro atual */
-		Profile.Section section = (Profile.Section) wini.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_fatura)));
+		Profile.Section section = wini.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_fatura)));
 		String tipoArquivo = navigationContext.getIdentificador_tipo();
 
-		String idProcesso = ((section.get("id_".concat(tipoArquivo)) != null) ? (String) section.get("id_".concat(tipoArquivo)) : "");
-		String num_registro = ((section.get("num_".concat(tipoArquivo)) != null) ? (String) section.get("num_".concat(tipoArquivo)) : "");
-		String id_fat = ((section.get("id_fat") != null) ? (String) section.get("id_fat") : "");
-		String cod_fat_cambio = ((section.get("cod_fat_cambio") != null) ? (String) section.get("cod_fat_cambio") : "");
+		String idProcesso = ((section.get("id_".concat(tipoArquivo)) != null) ? section.get("id_".concat(tipoArquivo)) : "");
+		String num_registro = ((section.get("num_".concat(tipoArquivo)) != null) ? section.get("num_".concat(tipoArquivo)) : "");
+		String id_fat = ((section.get("id_fat") != null) ? section.get("id_fat") : "");
+		String cod_fat_cambio = ((section.get("cod_fat_cambio") != null) ? section.get("cod_fat_cambio") : "");
 
 		// retorno formatado de acordo com layout
 		int formatacaoEspacos = navigationContext.getTam_processo() - idProcesso.length();

@@ -69,7 +69,7 @@ public class IncluirAditivo extends OperacaoBasica {
 
 					int qtd_nbs = Integer.parseInt(winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos)), "qtde_nbs"));
 
-					navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos))));
+					navigationContext.setSectionALer(winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos))));
 
 					this.chainAction(new WebLoadRequestAction("IncluirAditivoFaseInicial"));
 
@@ -77,9 +77,9 @@ public class IncluirAditivo extends OperacaoBasica {
 
 					this.chainAction(new WebExecuteRequestAction());
 
-					navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos).concat("_").concat("NBS"))));
+					navigationContext.setSectionALer(winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos).concat("_").concat("NBS"))));
 
-					int qtd_enq = Integer.valueOf((String) navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
+					int qtd_enq = Integer.valueOf(navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
 
 					if (qtd_enq > 0) {
 
@@ -97,9 +97,9 @@ public class IncluirAditivo extends OperacaoBasica {
 
 					if (versaoSiscoserv.equalsIgnoreCase("nova")) {
 
-						int qtd_re = Integer.valueOf((String) navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
+						int qtd_re = Integer.valueOf(navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
 
-						int qtd_di = Integer.valueOf((String) navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
+						int qtd_di = Integer.valueOf(navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
 
 						if (qtd_re > 0 || qtd_di > 0) {
 							navigationContext.setHaREouDI(true);
@@ -140,7 +140,7 @@ public class IncluirAditivo extends OperacaoBasica {
 
 						this.chainAction(new WebExecuteRequestAction());
 
-						qtd_enq = Integer.valueOf((String) navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
+						qtd_enq = Integer.valueOf(navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
 
 						if (qtd_enq > 0) {
 
@@ -158,9 +158,9 @@ public class IncluirAditivo extends OperacaoBasica {
 
 						if (versaoSiscoserv.equalsIgnoreCase("nova")) {
 
-							int qtd_re = Integer.valueOf((String) navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
+							int qtd_re = Integer.valueOf(navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
 
-							int qtd_di = Integer.valueOf((String) navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
+							int qtd_di = Integer.valueOf(navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
 
 							if (qtd_re > 0 || qtd_di > 0) {
 								navigationContext.setHaREouDI(true);
@@ -192,7 +192,7 @@ public class IncluirAditivo extends OperacaoBasica {
 						contador_nbs++;
 					}
 
-					navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos))));
+					navigationContext.setSectionALer(winiArquivoLote.get("ADT_".concat(String.valueOf(contador_aditivos))));
 
 					this.chainAction(new WebLoadRequestAction("FinalizarRegistro"));
 
@@ -247,7 +247,7 @@ public class IncluirAditivo extends OperacaoBasica {
 	}
 
 	private void incluiEnquadramento(WebContext navigationContext) throws WebNavigationException {
-		String valorEnquadramento = (String) navigationContext.getSectionALer().get("enq_".concat(String.valueOf(contador_nbs)).concat("_".concat(String.valueOf(contador_enq))));
+		String valorEnquadramento = navigationContext.getSectionALer().get("enq_".concat(String.valueOf(contador_nbs)).concat("_".concat(String.valueOf(contador_enq))));
 
 		String inRC = ManipulaEnquadramentosHelper.getInRcEnquadramentoPorValor(navigationContext.getListaEnquadramentos(), valorEnquadramento);
 
@@ -291,11 +291,11 @@ public class IncluirAditivo extends OperacaoBasica {
 		/* trás todo o conteúdo do arquivo de lote já parseado */
 		Wini wini = IniUtils.loadWiniInstance("arquivo".concat(nomeArquivoLote));
 		/* trás toda a section do registro atual */
-		Profile.Section section = (Profile.Section) wini.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_aditivos)));
+		Profile.Section section = wini.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_aditivos)));
 
-		String idProcesso = ((section.get("id") != null) ? (String) section.get("id") : "");
-		String numero_registro = ((section.get("num") != null) ? (String) section.get("num") : "");
-		String id_adt = ((section.get("id_adt") != null) ? (String) section.get("id_adt") : "");
+		String idProcesso = ((section.get("id") != null) ? section.get("id") : "");
+		String numero_registro = ((section.get("num") != null) ? section.get("num") : "");
+		String id_adt = ((section.get("id_adt") != null) ? section.get("id_adt") : "");
 
 		// retorno formatado de acordo com layout
 		int formatacaoEspacos = navigationContext.getTam_processo() - idProcesso.length();

@@ -77,10 +77,10 @@ public class IncluirRP_RF extends OperacaoBasica
                     navigationContext.setNumero_registro( contador_fatura );
 
                     // section / secao
-                    final Section sectionFat = (Section)winiArquivoLote.get( "FAT_".concat( String.valueOf( contador_fatura ) ) );
+                    final Section sectionFat = winiArquivoLote.get( "FAT_".concat( String.valueOf( contador_fatura ) ) );
 
                     // amount of nbs / quantidade de nbs
-                    final int qtd_nbs = Integer.parseInt( (String)sectionFat.get( "quant_nbs" ) );
+                    final int qtd_nbs = Integer.parseInt( sectionFat.get( "quant_nbs" ) );
 
                     navigationContext.setSectionALer( sectionFat );
 
@@ -99,7 +99,7 @@ public class IncluirRP_RF extends OperacaoBasica
                         navigationContext.setNumero_nbs( contador_nbs );
 
                         // id
-                        String indiceDoId = (String)navigationContext.getSectionALer()
+                        String indiceDoId = navigationContext.getSectionALer()
                                         .get( "id_nbs_".concat( String.valueOf( contador_nbs ) ) );
                         String id = listaDeIdDasOperacoes.get( Integer.parseInt( indiceDoId ) );
 
@@ -225,7 +225,7 @@ public class IncluirRP_RF extends OperacaoBasica
         final Wini wini = IniUtils.loadWiniInstance( "arquivo".concat( nomeArquivoLote ) );
 
         // section / secao
-        final Section section = (Section)wini.get( navigationContext.getRegistro().concat( "_" ).concat(
+        final Section section = wini.get( navigationContext.getRegistro().concat( "_" ).concat(
                         String.valueOf( contador_fatura ) ) );
 
         // file type identifier / identificador do tipo do arquivo
@@ -236,12 +236,12 @@ public class IncluirRP_RF extends OperacaoBasica
         int formatacaoEspacos;
 
         // ids / ids
-        final String idProcesso = section.get( "id_".concat( tipoArquivo ) ) != null ? (String)section.get( "id_".concat(
+        final String idProcesso = section.get( "id_".concat( tipoArquivo ) ) != null ? section.get( "id_".concat(
                         tipoArquivo ) ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
-        final String num_registro = section.get( "num_".concat( tipoArquivo ) ) != null ? (String)section.get( "num_".concat(
+        final String num_registro = section.get( "num_".concat( tipoArquivo ) ) != null ? section.get( "num_".concat(
                         tipoArquivo ) ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
-        final String id_fat = section.get( "id_fat" ) != null ? (String)section.get( "id_fat" ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
-        final String cod_fat = section.get( "cod_fat" ) != null ? (String)section.get( "cod_fat" ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
+        final String id_fat = section.get( "id_fat" ) != null ? section.get( "id_fat" ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
+        final String cod_fat = section.get( "cod_fat" ) != null ? section.get( "cod_fat" ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
 
 
         // operation, register and process id / operacao, registro e id do processo

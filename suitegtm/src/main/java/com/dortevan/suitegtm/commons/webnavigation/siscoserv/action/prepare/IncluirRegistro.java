@@ -12,7 +12,6 @@ import com.dortevan.suitegtm.commons.webnavigation.siscoserv.util.ManipulaEnquad
 import com.dortevan.suitegtm.commons.webnavigation.siscoserv.util.Utils;
 
 import org.apache.log4j.Logger;
-import org.ini4j.Profile.Section;
 import org.ini4j.Wini;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -99,7 +98,7 @@ public class IncluirRegistro extends OperacaoBasica {
 					}
 
 					// Seta a section do registro do wini para ser usada na validação
-					navigationContext.setSectionALer((Section) winiArquivoLote.get(tipoArquivo.toUpperCase()
+					navigationContext.setSectionALer(winiArquivoLote.get(tipoArquivo.toUpperCase()
 							.concat("_").concat(String.valueOf(contador_registros))));
 
 					// Campos da pagina inicial
@@ -120,11 +119,11 @@ public class IncluirRegistro extends OperacaoBasica {
 
 					chainAction(new WebExecuteRequestAction());
 					// Seta a section de NBS do registro do wini para ser usada na validação
-					navigationContext.setSectionALer((Section) winiArquivoLote.get(tipoArquivo.toUpperCase()
+					navigationContext.setSectionALer(winiArquivoLote.get(tipoArquivo.toUpperCase()
 							.concat("_").concat(String.valueOf(contador_registros).concat("_").concat("NBS")))); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
 
 					// Obtem a quantidade de enq
-					int qtd_enq = Integer.valueOf((String) navigationContext.getSectionALer().get("qtde_enq_".concat(String
+					int qtd_enq = Integer.valueOf(navigationContext.getSectionALer().get("qtde_enq_".concat(String
 									.valueOf(contador_nbs))));
 
 					if (qtd_enq > 0) {
@@ -145,9 +144,9 @@ public class IncluirRegistro extends OperacaoBasica {
 					// RE e DI por NBS somente para versão Nova
 					if (versaoSiscoserv.equalsIgnoreCase("nova")) { //$NON-NLS-1$
 						// Obtem a quantidade de DI's e RE's
-						final int qtd_re = Integer.valueOf((String) navigationContext.getSectionALer().get(
+						final int qtd_re = Integer.valueOf(navigationContext.getSectionALer().get(
 								"quant_mt_re_".concat(String.valueOf(contador_nbs))));
-						final int qtd_di = Integer.valueOf((String) navigationContext.getSectionALer().get(
+						final int qtd_di = Integer.valueOf(navigationContext.getSectionALer().get(
 								"quant_mt_di_".concat(String.valueOf(contador_nbs))));
 						if (qtd_re > 0 || qtd_di > 0) {
 							navigationContext.setHaREouDI(true);
@@ -192,7 +191,7 @@ public class IncluirRegistro extends OperacaoBasica {
 
 						chainAction(new WebExecuteRequestAction());
 						// Obtem a quantidade de enq
-						qtd_enq = Integer.valueOf((String) navigationContext.getSectionALer().get("qtde_enq_".concat(String
+						qtd_enq = Integer.valueOf(navigationContext.getSectionALer().get("qtde_enq_".concat(String
 								.valueOf(contador_nbs))));
 
 						if (qtd_enq > 0) {
@@ -212,9 +211,9 @@ public class IncluirRegistro extends OperacaoBasica {
 						// RE e DI por NBS somente para versão Nova
 						if (versaoSiscoserv.equalsIgnoreCase("nova")) { //$NON-NLS-1$
 							// Obtem a quantidade de DI's e RE's
-							final int qtd_re = Integer.valueOf((String) navigationContext.getSectionALer().get(
+							final int qtd_re = Integer.valueOf(navigationContext.getSectionALer().get(
 									"quant_mt_re_".concat(String.valueOf(contador_nbs))));
-							final int qtd_di = Integer.valueOf((String) navigationContext.getSectionALer().get(
+							final int qtd_di = Integer.valueOf(navigationContext.getSectionALer().get(
 									"quant_mt_di_".concat(String.valueOf(contador_nbs))));
 							if (qtd_re > 0 || qtd_di > 0) {
 								navigationContext.setHaREouDI(true);
@@ -254,7 +253,7 @@ public class IncluirRegistro extends OperacaoBasica {
 						// Botão FINALIZAR NEGÓCIO (SOMENTE PARA VERSAO ANTIGA)
 						chainAction(new WebLoadRequestAction("FinalizarNegocio")); //$NON-NLS-1$
 						// Seta a section (DI ou RE) do wini para ser usado na validação
-						navigationContext.setSectionALer((Section) winiArquivoLote.get(tipoArquivo.toUpperCase()
+						navigationContext.setSectionALer(winiArquivoLote.get(tipoArquivo.toUpperCase()
 								.concat("_").concat(String.valueOf(contador_registros).concat("_").concat(tipoREouDI.toUpperCase())))); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
 
 						// Enquanto houver DI ou RE
@@ -269,7 +268,7 @@ public class IncluirRegistro extends OperacaoBasica {
 					}
 
 					// Volta para a section do registro
-					navigationContext.setSectionALer((Section) winiArquivoLote.get(tipoArquivo.toUpperCase().concat("_").concat(String.valueOf(contador_registros))));
+					navigationContext.setSectionALer(winiArquivoLote.get(tipoArquivo.toUpperCase().concat("_").concat(String.valueOf(contador_registros))));
 					// Botão FINALIZAR REGISTRO
 					chainAction(new WebLoadRequestAction("FinalizarRegistro")); //$NON-NLS-1$
 
@@ -350,7 +349,7 @@ public class IncluirRegistro extends OperacaoBasica {
     private void incluiEnquadramento( final WebContext navigationContext ) throws WebNavigationException
     {
 
-        final String valorEnquadramento = (String)navigationContext.getSectionALer().get( "enq_".concat( String.valueOf(
+        final String valorEnquadramento = navigationContext.getSectionALer().get( "enq_".concat( String.valueOf(
                         contador_nbs ) ).concat( "_".concat( String.valueOf( contador_enq ) ) ) );
         final String inRC = ManipulaEnquadramentosHelper.getInRcEnquadramentoPorValor( navigationContext.getListaEnquadramentos(),
                         valorEnquadramento );
@@ -426,7 +425,7 @@ public class IncluirRegistro extends OperacaoBasica {
         int formatacaoEspacos;
 
         // ids
-        final String idProcesso = wini.get( tipoRegistro.concat( "_" ).concat( String.valueOf( contador_registros ) ), "id" ) != null ? (String)wini.get(
+        final String idProcesso = wini.get( tipoRegistro.concat( "_" ).concat( String.valueOf( contador_registros ) ), "id" ) != null ? wini.get(
                         tipoRegistro.concat( "_" ).concat( String.valueOf( contador_registros ) ), "id" ) : ""; //$NON-NLS-1$  //$NON-NLS-2$
 
         // operation, register and process id / operacao, registro e id do processo

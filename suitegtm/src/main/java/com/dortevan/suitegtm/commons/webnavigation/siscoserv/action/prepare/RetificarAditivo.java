@@ -86,7 +86,7 @@ public class RetificarAditivo extends OperacaoBasica {
 
 						navigationContext.setSectionALer( winiArquivoLote.get( "ADT_".concat( String.valueOf( contador_aditivos ).concat( "_").concat( "NBS" ) ) ) );
 
-						String idSiteSiscoserv = (String) navigationContext.getSectionALer().get( "id_nbs_".concat( String.valueOf( contador_nbs ) ) );
+						String idSiteSiscoserv = navigationContext.getSectionALer().get( "id_nbs_".concat( String.valueOf( contador_nbs ) ) );
 
 						// o id usado no site é o id do arquivo menos um
 						idSiteSiscoserv = String.valueOf( Integer.parseInt( idSiteSiscoserv ) - 1 );
@@ -99,7 +99,7 @@ public class RetificarAditivo extends OperacaoBasica {
 
 						excluiEnquadramentos(navigationContext);
 
-						int qtd_enq = Integer.valueOf( (String) navigationContext.getSectionALer().get( "qtde_enq_".concat( String.valueOf( contador_nbs ) ) ) );
+						int qtd_enq = Integer.valueOf( navigationContext.getSectionALer().get( "qtde_enq_".concat( String.valueOf( contador_nbs ) ) ) );
 
 						if ( qtd_enq > 0 ) {
 
@@ -124,9 +124,9 @@ public class RetificarAditivo extends OperacaoBasica {
 
 							excluiREeDi();
 
-							int qtd_re = Integer.valueOf( (String) navigationContext.getSectionALer().get( "quant_mt_re_".concat( String.valueOf( contador_nbs ) ) ) );
+							int qtd_re = Integer.valueOf( navigationContext.getSectionALer().get( "quant_mt_re_".concat( String.valueOf( contador_nbs ) ) ) );
 
-							int qtd_di = Integer.valueOf( (String) navigationContext.getSectionALer().get( "quant_mt_di_".concat( String.valueOf( contador_nbs ) ) ) );
+							int qtd_di = Integer.valueOf( navigationContext.getSectionALer().get( "quant_mt_di_".concat( String.valueOf( contador_nbs ) ) ) );
 
 							if ( qtd_re > 0 || qtd_di > 0 ) {
 								navigationContext.setHaREouDI( true );
@@ -222,7 +222,7 @@ public class RetificarAditivo extends OperacaoBasica {
 
 	private void incluiEnquadramento( WebContext navigationContext ) throws WebNavigationException {
 
-		String valorEnquadramento = (String) navigationContext.getSectionALer().get( "enq_".concat( String.valueOf( contador_nbs ) )
+		String valorEnquadramento = navigationContext.getSectionALer().get( "enq_".concat( String.valueOf( contador_nbs ) )
 				.concat( "_".concat( String.valueOf( contador_enq ) ) ) );
 
 		String inRC = ManipulaEnquadramentosHelper.getInRcEnquadramentoPorValor( navigationContext.getListaEnquadramentos(), valorEnquadramento );
@@ -245,7 +245,7 @@ public class RetificarAditivo extends OperacaoBasica {
 
 	private void excluiEnquadramentos( WebContext navigationContext ) throws WebNavigationException {
 
-		String qtde_enq_ant = (String) navigationContext.getSectionALer().get( "qtde_enq_ant_".concat( String.valueOf( contador_nbs ) ) );
+		String qtde_enq_ant = navigationContext.getSectionALer().get( "qtde_enq_ant_".concat( String.valueOf( contador_nbs ) ) );
 
 		if ( qtde_enq_ant == null ) {
 
@@ -277,11 +277,11 @@ public class RetificarAditivo extends OperacaoBasica {
         Wini wini = IniUtils.loadWiniInstance( "arquivo".concat( nomeArquivoLote ) );
         Profile.Section section = wini.get( navigationContext.getRegistro().concat( "_" )
             .concat( String.valueOf( contador_aditivos ) ) );
-        String idProcesso = (section.get( "id" ) != null) ? (String) section.get( "id" )
+        String idProcesso = (section.get( "id" ) != null) ? section.get( "id" )
             : "";
-        String numero_registro = (section.get( "num" ) != null) ? (String) section.get( "num" )
+        String numero_registro = (section.get( "num" ) != null) ? section.get( "num" )
             : "";
-        String id_adt = (section.get( "id_adt" ) != null) ? (String) section.get( "id_adt" )
+        String id_adt = (section.get( "id_adt" ) != null) ? section.get( "id_adt" )
             : "";
 
         int formatacaoEspacos = navigationContext.getTam_processo() - idProcesso.length();

@@ -54,10 +54,10 @@ public class RetificarRP_RF extends OperacaoBasica {
 				navigationContext.setNumero_registro(contador_fatura);
 
 				Profile.Section sectionFat =
-						(Profile.Section) winiArquivoLote.get("FAT_".concat(String.valueOf(contador_fatura)));
+						winiArquivoLote.get("FAT_".concat(String.valueOf(contador_fatura)));
 				int qtd_nbs;
 
-				qtd_nbs = Integer.parseInt((String) sectionFat.get("quant_nbs"));
+				qtd_nbs = Integer.parseInt(sectionFat.get("quant_nbs"));
 				
 				navigationContext.setSectionALer(sectionFat);
 				
@@ -70,7 +70,7 @@ public class RetificarRP_RF extends OperacaoBasica {
 
 				while (contador_nbs <= qtd_nbs) {
 					navigationContext.setNumero_nbs(contador_nbs);
-					String indiceDaOperacao = (String) navigationContext.getSectionALer().get("id_nbs_".concat(String.valueOf(contador_nbs)));
+					String indiceDaOperacao = navigationContext.getSectionALer().get("id_nbs_".concat(String.valueOf(contador_nbs)));
 					String id = listaDeIdDasOperacoes.get(Integer.parseInt(indiceDaOperacao));
 					navigationContext.setIdSiteSiscoserv(id);
 					this.chainAction(new WebLoadRequestAction("RetificarItemFatura"));
@@ -134,13 +134,13 @@ public class RetificarRP_RF extends OperacaoBasica {
 	protected String obtemLinhaASerGravada(WebContext navigationContext) throws EnvironmentConfigurationException {
 		StringBuilder retornoBuilder = new StringBuilder();
 		Wini wini = IniUtils.loadWiniInstance("arquivo".concat(this.nomeArquivoLote));
-		Profile.Section section = (Profile.Section) wini.get(navigationContext.getRegistro().concat("_").concat(
+		Profile.Section section = wini.get(navigationContext.getRegistro().concat("_").concat(
 				String.valueOf(this.contador_fatura)));
 		String tipoArquivo = navigationContext.getIdentificador_tipo();
-		String idProcesso = (section.get("id_".concat(tipoArquivo)) != null ? (String) section.get("id_".concat(tipoArquivo)) : "");
-		String num_registro =  (section.get("num_".concat(tipoArquivo)) != null ? (String) section.get("num_".concat(tipoArquivo)) : "");
-		String id_fat = (section.get("id_fat") != null ? (String) section.get("id_fat") : "");
-		String cod_fat = (section.get("cod_fat") != null ? (String) section.get("cod_fat") : "");
+		String idProcesso = (section.get("id_".concat(tipoArquivo)) != null ? section.get("id_".concat(tipoArquivo)) : "");
+		String num_registro =  (section.get("num_".concat(tipoArquivo)) != null ? section.get("num_".concat(tipoArquivo)) : "");
+		String id_fat = (section.get("id_fat") != null ? section.get("id_fat") : "");
+		String cod_fat = (section.get("cod_fat") != null ? section.get("cod_fat") : "");
 
 		int formatacaoEspacos = navigationContext.getTam_processo() - idProcesso.length();
 		retornoBuilder.append(navigationContext.getOperacao() + "_" + navigationContext.getRegistro());

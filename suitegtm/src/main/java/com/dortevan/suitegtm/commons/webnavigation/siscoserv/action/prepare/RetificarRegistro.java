@@ -50,7 +50,7 @@ public class RetificarRegistro extends OperacaoBasica {
 			contador_re = 1;
 			contador_di = 1;
 
-			navigationContext.setNumeroTermoAditivo(String.valueOf("0"));
+			navigationContext.setNumeroTermoAditivo("0");
 
 			while (contador_registros <= qtd_registros) {
 				try {
@@ -70,7 +70,7 @@ public class RetificarRegistro extends OperacaoBasica {
 								, "qtde_".concat(tipoREouDI)));
 					}
 
-					navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get(navigationContext.getRegistro()
+					navigationContext.setSectionALer(winiArquivoLote.get(navigationContext.getRegistro()
 							.concat("_").concat(String.valueOf(contador_registros))));
 					this.chainAction(new WebLoadRequestAction("RetificarRegistroFaseInicial"));
 
@@ -81,12 +81,12 @@ public class RetificarRegistro extends OperacaoBasica {
 						navigationContext.setHaREouDI(false);
 						navigationContext.setNumero_nbs(contador_nbs);
 
-						Profile.Section sectionNbs = (Profile.Section) winiArquivoLote.get(
+						Profile.Section sectionNbs = winiArquivoLote.get(
 								navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_registros)
 								.concat("_").concat("NBS")));
 
 						navigationContext.setSectionALer(sectionNbs);
-						String idSiteSiscoserv = (String) navigationContext.getSectionALer()
+						String idSiteSiscoserv = navigationContext.getSectionALer()
 								.get("id_nbs_".concat(String.valueOf(contador_nbs)));
 
 						// O arquivo numera a partir de 1; o site, a partir de 0
@@ -100,7 +100,7 @@ public class RetificarRegistro extends OperacaoBasica {
 						excluiEnquadramentos(navigationContext);
 						
 						int qtd_enq = Integer.valueOf(
-								(String) navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
+								navigationContext.getSectionALer().get("qtde_enq_".concat(String.valueOf(contador_nbs))));
 
 						if (qtd_enq > 0) {
 							validaListaEnquadramento(navigationContext);
@@ -116,9 +116,9 @@ public class RetificarRegistro extends OperacaoBasica {
 						if (versaoSiscoserv.equalsIgnoreCase("nova")) {
 							excluiREeDi();
 							int qtd_re = Integer
-									.valueOf((String) navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
+									.valueOf(navigationContext.getSectionALer().get("quant_mt_re_".concat(String.valueOf(contador_nbs))));
 							int qtd_di = Integer
-									.valueOf((String) navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
+									.valueOf(navigationContext.getSectionALer().get("quant_mt_di_".concat(String.valueOf(contador_nbs))));
 							if (qtd_re > 0 || qtd_di > 0) {
 								navigationContext.setHaREouDI(true);
 							}
@@ -146,7 +146,7 @@ public class RetificarRegistro extends OperacaoBasica {
 
 					if (versaoSiscoserv.equalsIgnoreCase("antiga")) {
 						this.chainAction(new WebLoadRequestAction("FinalizarNegocio"));
-						navigationContext.setSectionALer((Profile.Section) winiArquivoLote.get(
+						navigationContext.setSectionALer(winiArquivoLote.get(
 								navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_registros)
 								.concat("_").concat(tipoREouDI.toUpperCase()))));
 
@@ -161,7 +161,7 @@ public class RetificarRegistro extends OperacaoBasica {
 						}
 					}
 					navigationContext.setSectionALer(
-							(Profile.Section) winiArquivoLote.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_registros))));
+							winiArquivoLote.get(navigationContext.getRegistro().concat("_").concat(String.valueOf(contador_registros))));
 					this.chainAction(new WebLoadRequestAction("FinalizarRegistro"));	
 					this.chainAction(new WebExecuteRequestAction());
 					gravaRegistroNoArquivoDeRetorno(navigationContext);
@@ -201,13 +201,13 @@ public class RetificarRegistro extends OperacaoBasica {
 		if (Integer.valueOf(qtdeReDiAnterior) > 0) {
 
 			int cont = 1;
-			num = (String) sectionReDi.get("num_".concat(tipoREouDI.concat("_").concat(String.valueOf(cont))));
+			num = sectionReDi.get("num_".concat(tipoREouDI.concat("_").concat(String.valueOf(cont))));
 			while (num != null) {
 				num = num.substring(1);
 				id = num.replaceAll("[^0-9]", "");
 				navigationContext.setIdSiteSiscoserv((id));
 				cont++;
-				num = (String) sectionReDi.get("num_".concat(tipoREouDI.concat("_").concat(String.valueOf(cont))));
+				num = sectionReDi.get("num_".concat(tipoREouDI.concat("_").concat(String.valueOf(cont))));
 				if (num == null) {
 					this.chainAction(new WebLoadRequestAction("ExcluirUltimoREouDI"));
 				} else {
@@ -219,7 +219,7 @@ public class RetificarRegistro extends OperacaoBasica {
 	}
 
 	private void incluiEnquadramento(WebContext navigationContext) throws WebNavigationException {
-		String valorEnquadramento = (String) navigationContext.getSectionALer()
+		String valorEnquadramento = navigationContext.getSectionALer()
 				.get("enq_".concat(String.valueOf(contador_nbs)).concat("_".concat(String.valueOf(contador_enq))));
 
 		String inRC = ManipulaEnquadramentosHelper.getInRcEnquadramentoPorValor(navigationContext.getListaEnquadramentos(),
@@ -237,7 +237,7 @@ public class RetificarRegistro extends OperacaoBasica {
 	}
 
 	private void excluiEnquadramentos(WebContext navigationContext) throws WebNavigationException {
-		String qtde_enq_ant = (String) navigationContext.getSectionALer().get("qtde_enq_ant".concat("_").concat(String.valueOf(contador_nbs)));
+		String qtde_enq_ant = navigationContext.getSectionALer().get("qtde_enq_ant".concat("_").concat(String.valueOf(contador_nbs)));
 
 		if (qtde_enq_ant == null)
 			throw new WebNavigationException("Erro interno na leitura da quantidade de enquadramentos anterior.");
