@@ -51,8 +51,7 @@ public class I18nUtils {
      */
     public static String getLabel(String key) {
 	try {
-	    String value = labelsBundle.getString(key);
-	    return value;
+	    return labelsBundle.getString(key);
 	} catch (MissingResourceException e) {
 	    return key;
 	}

@@ -21,8 +21,7 @@ public class I18nUtilsNovoEx {
 	try {
 	    ResourceBundle labelsBundle = ResourceBundle.getBundle(I18nUtils.I18N_LABEL_BUNDLE_NAME,
 		    Locale.getDefault());
-	    String value = labelsBundle.getString(key);
-	    return value;
+	    return labelsBundle.getString(key);
 	} catch (MissingResourceException e) {
 	    return key;
 	}

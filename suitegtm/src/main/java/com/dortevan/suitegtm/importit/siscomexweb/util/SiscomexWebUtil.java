@@ -382,8 +382,7 @@ public class SiscomexWebUtil {
 		if (seconds < 10) {
 			sSeconds = "0" + sSeconds;
 		}
-		String standard = sDay + "-" + sMonth + "-" + sYear + "_" + sHours + "h" + sMinutes + "m" + sSeconds + "s";
-		return standard;
+		return sDay + "-" + sMonth + "-" + sYear + "_" + sHours + "h" + sMinutes + "m" + sSeconds + "s";
 	}
 
 	public String formatValueToMdb(int length, int decimal, String value) {

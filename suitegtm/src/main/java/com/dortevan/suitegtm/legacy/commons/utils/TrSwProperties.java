@@ -35,15 +35,13 @@ public class TrSwProperties extends Properties {
     @Override
     public String getProperty(final String key)
     {
-      final String retorno = this.substEnvVars(super.getProperty(key), key);
-      return retorno;
+      return this.substEnvVars(super.getProperty(key), key);
     }
 
     @Override
     public String getProperty(final String key, final String defaultValue)
     {
-      final String retorno = this.substEnvVars(super.getProperty(key, defaultValue), key);
-      return retorno;
+      return this.substEnvVars(super.getProperty(key, defaultValue), key);
     }
 
     private String substEnvVars(final String value, final String key) {

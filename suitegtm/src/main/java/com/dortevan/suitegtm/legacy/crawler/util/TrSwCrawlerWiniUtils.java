@@ -16,8 +16,6 @@ public class TrSwCrawlerWiniUtils {
     public static String getUrlWs (Wini wini, String urlDefault) {
 
         final String urlIni = wini.get(TrSwCrawlerEnumConfig.CONFIG.getTag(), TrSwCrawlerEnumParamsConfig.URL.getTag());
-        final String urlWs = StringUtils.isEmpty(urlIni) ? urlDefault : urlIni;
-
-        return urlWs;
+        return StringUtils.isEmpty(urlIni) ? urlDefault : urlIni;
     }
 }

@@ -169,11 +169,9 @@ public class DUE {
 		try {
 			final Gson gson = new Gson();
 			try {
-				final DUEResponseHeader dueResponse = gson.fromJson(response, DUEResponseHeader.class);
-				return dueResponse;
+				return gson.fromJson(response, DUEResponseHeader.class);
 			} catch (final Exception e) {
-				final DUEResponseList dueResponse = gson.fromJson(response, DUEResponseList.class);
-				return dueResponse;
+				return gson.fromJson(response, DUEResponseList.class);
 			}
 		} catch (final Exception e) {
 			return null;

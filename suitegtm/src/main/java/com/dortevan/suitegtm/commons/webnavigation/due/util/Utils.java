@@ -209,8 +209,7 @@ public class Utils extends AbstractWebAction<WebContext> {
     	   if( minutes < 10 ) sMinutes = "0"+sMinutes;
     	   if( seconds < 10 ) sSeconds = "0"+sSeconds;
 
-    	   String standard = sDay + "-" + sMonth + "-" + sYear + "_" + sHours + "h" + sMinutes + "m" + sSeconds + "s" ;       	
-    	   return standard;
+    	   return sDay + "-" + sMonth + "-" + sYear + "_" + sHours + "h" + sMinutes + "m" + sSeconds + "s" ;
        }
        
        public String formatValueToMdb( int length , int decimal , String value  ) {

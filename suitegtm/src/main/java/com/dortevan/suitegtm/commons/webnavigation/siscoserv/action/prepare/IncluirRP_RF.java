@@ -206,8 +206,7 @@ public class IncluirRP_RF extends OperacaoBasica
     @Override
     protected String pegaRetornoDoSiscoserv( final Document document )
     {
-        final String numero_ret = document.getElementById( "sucess" ).getElementsByTag( "h2" ).text();
-        return numero_ret;
+        return document.getElementById( "sucess" ).getElementsByTag( "h2" ).text();
     }
 
     /**

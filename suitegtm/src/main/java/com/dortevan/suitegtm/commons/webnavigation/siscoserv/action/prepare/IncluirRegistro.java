@@ -397,8 +397,7 @@ public class IncluirRegistro extends OperacaoBasica {
     @Override
     protected String pegaRetornoDoSiscoserv( final Document document )
     {
-        final String numero_ret = document.getElementById( "sucess" ).getElementsByTag( "h2" ).text();
-        return numero_ret;
+        return document.getElementById( "sucess" ).getElementsByTag( "h2" ).text();
     }
 
     /**

@@ -267,8 +267,7 @@ public class RetificarAditivo extends OperacaoBasica {
 
 	@Override
 	protected String pegaRetornoDoSiscoserv( Document document ) {
-		String id_retorno = document.getElementById( "sucess" ).getElementsByTag( "b" ).text();
-		return id_retorno;
+		return document.getElementById( "sucess" ).getElementsByTag( "b" ).text();
 	}
 
 	@Override

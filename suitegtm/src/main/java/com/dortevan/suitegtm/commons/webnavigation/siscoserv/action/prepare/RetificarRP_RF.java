@@ -126,8 +126,7 @@ public class RetificarRP_RF extends OperacaoBasica {
 
 	@Override
 	protected String pegaRetornoDoSiscoserv(Document document) {
-		String numero_ret = document.getElementById("sucess").getElementsByTag("h2").text();
-		return numero_ret;
+		return document.getElementById("sucess").getElementsByTag("h2").text();
 	}
 
 	@Override
