@@ -273,7 +273,7 @@ public abstract class AbstractWebAction<T extends AbstractWebNavigationContext> 
                 showDebugDialog();
             }
             // Handle redirection
-            if (status.getStatusCode() == 302 
+            if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY 
                     && getResponse().getFirstHeader("Location").getValue() != null) {
                 setRedirectUrl(getResponse().getFirstHeader("Location").getValue());
                 if (getRedirectUrl().startsWith("/")) {
