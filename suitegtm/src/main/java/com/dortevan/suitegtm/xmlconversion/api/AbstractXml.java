@@ -52,14 +52,14 @@ public class AbstractXml<T> {
 		if (xmlJSONObj == null) {
 			throw new Exception("Erro ao tentar converter arquivo xml para json");
 		}
-		String jsonPrettyPrintString = xmlJSONObj.toString();
-		System.out.println(jsonPrettyPrintString);
+		String json = xmlJSONObj.toString();
+		System.out.println(json);
 
 		Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ArrayAdapterFactory()).create();
 		Object object = null;
 		try {
 			Class<?> clazz = this.getClass();
-			object = gson.fromJson(jsonPrettyPrintString, clazz);
+			object = gson.fromJson(json, clazz);
 		} catch (Exception e) {
 			throw new Exception("Erro ao tentar converter xml para objeto: " + e.getMessage());
 		}
