@@ -49,7 +49,7 @@ public class DigitalCertificateUtils {
     public final static String WINDOWS_ALTERNATE_CERTIFICATE_PROVIDER = "SunPKCS11";
 
     /**
-     * delega a validação da cadeia ao TrustManager padrão<BR/>
+     * aceita qualquer cadeia de certificados do servidor (opção acceptAnyServerCertificate)<BR/>
      * <BR/>
      * org.apache.http.conn.ssl.TrustStrategy<BR/>
      */
