@@ -138,6 +138,16 @@ class SiscomexWebDiTest {
     }
 
     @Test
+    void aChildIniWithoutWebClientOptionsRunsOnTheDefaultOptions() throws Exception {
+        String di = registradas.get(1).numero();
+
+        Retorno retorno = SiscomexWebRun.run(server, root, "EXTRATO", Collections.singletonMap("EXTRATO",
+                child("[CERTIFICADO]\nDOCUMENTO=" + ACME + "\n\n[SISCOMEXWEB]\nNUM_DI=" + di + "\nTIME=0\n\n[EXTRATO]\n")), "-SD");
+
+        assertTrue(String.valueOf(retorno.text("EXTRATO", di + ".pdf")).startsWith("%PDF-"), retorno.children.get("EXTRATO").keySet().toString());
+    }
+
+    @Test
     void xmlByPeriodGivesOneFilePerMonthFromDecemberIntoJanuary() throws Exception {
         Retorno retorno = run("EXTRATO", "DATA_INICIO=15/12/2024\nDATA_FIM=31/01/2025\nCNPJ_IMPORTADOR=" + ACME + "\nTIME=0\n");
 
