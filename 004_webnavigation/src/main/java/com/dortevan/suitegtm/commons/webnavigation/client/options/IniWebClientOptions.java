@@ -136,12 +136,13 @@ public class IniWebClientOptions extends WebClientOptions {
 			final String PASS = "pass";
 			final String BRACKET_R = "{";
 			final String BRACKET_L = "}";
+			boolean storedEncrypted = false;
 			
 			try {
-				if(valueToSet.contains(CRYPTO)) {
+				if(valueToSet.startsWith(CRYPTO.concat(BRACKET_R)) && valueToSet.endsWith(BRACKET_L)) {
+					storedEncrypted = true;
 					int length = valueToSet.length();
-					valueToSet = valueToSet.substring(CRYPTO.length()+1 , length -1);
-					valueToSet = cryptoStrategy.decode(valueToSet);
+					valueToSet = cryptoStrategy.decode(valueToSet.substring(CRYPTO.length()+1 , length -1));
 				}else{
 					throw new Exception();
 				}
@@ -149,7 +150,7 @@ public class IniWebClientOptions extends WebClientOptions {
 				String encodedPass;
 
 				try {
-					encodedPass = cryptoStrategy.encode(valueToSet);
+					encodedPass = storedEncrypted ? null : cryptoStrategy.encode(valueToSet);
 					if(encodedPass != null) {
 						encodedPass = CRYPTO.concat(BRACKET_R).concat(encodedPass).concat(BRACKET_L);
 						setFromFile(iniFilePath, PASS, encodedPass);
