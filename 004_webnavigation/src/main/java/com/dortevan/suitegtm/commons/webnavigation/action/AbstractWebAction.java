@@ -1138,7 +1138,10 @@ public abstract class AbstractWebAction< T extends AbstractWebNavigationContext 
 			logger.info(trying + " - " +"Tentativa de conexão para a url (SSLHandshakeException): "+ uri );
 			trying+=1;
 		} else {
-			throw new WebNavigationException(e.getMessage(), e.getCause());
+			if (e instanceof WebNavigationException) {
+				throw (WebNavigationException) e;
+			}
+			throw new WebNavigationException(e.getMessage(), e);
 		}
 		
 		return trying;
