@@ -96,7 +96,10 @@ public class ChooseOnDemandPrivateKeyStrategy implements PrivateKeyStrategy {
 				String certificado = options.getCertificate();
 				if (privateKey.toUpperCase().equals(certificado.toUpperCase())) {					
 					return privateKey.toString();
-				} else if (privateKey.toUpperCase().contains(options.getCertificate().toUpperCase())) {											
+				}
+			}
+			for (String privateKey : keySet) {
+				if (privateKey.toUpperCase().contains(options.getCertificate().toUpperCase())) {											
 					options.setCertificate(privateKey);					
 					return privateKey.toString();
 				}
