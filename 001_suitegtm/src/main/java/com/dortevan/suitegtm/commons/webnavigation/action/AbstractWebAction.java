@@ -319,7 +319,7 @@ public abstract class AbstractWebAction<T extends AbstractWebNavigationContext> 
       if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY && this.getResponse().getFirstHeader("Location").getValue() != null) {
         this.setRedirectUrl(this.getResponse().getFirstHeader("Location").getValue());
         if (this.getRedirectUrl().startsWith("/")) {
-          this.setRedirectUrl(this.getRequest().getURI().getScheme() + "://" + this.getRequest().getURI().getHost() + this.getResponse().getFirstHeader("Location").getValue());
+          this.setRedirectUrl(this.getRequest().getURI().getScheme() + "://" + this.getRequest().getURI().getHost() + (this.getRequest().getURI().getPort() != -1 ? ":" + this.getRequest().getURI().getPort() : "") + this.getResponse().getFirstHeader("Location").getValue());
         }
         this.getWithReferer(this.getRedirectUrl(), this.getRequest().getURI().toString());
         status = this.getResponse().getStatusLine();
