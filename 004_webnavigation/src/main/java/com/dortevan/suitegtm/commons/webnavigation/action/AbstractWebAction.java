@@ -285,6 +285,7 @@ public abstract class AbstractWebAction< T extends AbstractWebNavigationContext 
         		if (this.getRedirectUrl().startsWith("/")) {
         			this.setRedirectUrl(getRequest().getURI().getScheme() + "://" + 
         								getRequest().getURI().getHost() + 
+        								(getRequest().getURI().getPort() != -1 ? ":" + getRequest().getURI().getPort() : "") + 
         								getResponse().getFirstHeader("Location").getValue());
         		}
         		
