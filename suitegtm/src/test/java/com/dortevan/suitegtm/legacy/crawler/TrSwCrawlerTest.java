@@ -46,7 +46,9 @@ class TrSwCrawlerTest {
             + "[enviar]\n"
             + "enviar.1 = {\"action\":\"upload\",\"method\":\"FILE\"}\n"
             + "[baixar]\n"
-            + "baixar.1 = {\"action\":\"baixar\",\"method\":\"DOWNLOAD\",\"prefix\":\"DI_\"}\n";
+            + "baixar.1 = {\"action\":\"baixar\",\"method\":\"DOWNLOAD\",\"prefix\":\"DI_\"}\n"
+            + "[cortada]\n"
+            + "cortada.1 = {\"action\":\"cortada\",\"method\":\"GET\"}\n";
 
     static final String CONFIG_INI = "[consultar]\n"
             + "param.1.1 = {\"type\":\"dynamic\",\"contentType\":\"text\",\"key\":\"numero\",\"iniTAG\":\"NUMERO\"}\n"
@@ -144,6 +146,12 @@ class TrSwCrawlerTest {
             String tipo = body.replaceAll("(?s).*name=\"tipo\"[^\\n]*\\r\\n(?:[^\\n]*\\r\\n)*?\\r\\n([^\\r]*)\\r\\n.*", "$1");
             reply = "<recibo xmlns=\"http://www.pucomex.serpro.gov.br/cct\"><arquivo>" + file + "</arquivo><tipo>" + tipo
                     + "</tipo><conteudo>" + content + "</conteudo></recibo>";
+        } else if (path.equals("/cortada")) {
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("{\"numero\":".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+            return;
         } else {
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
             ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=extrato.pdf");
@@ -199,6 +207,12 @@ class TrSwCrawlerTest {
     void checkErrorRuleFailsTheRunWithTheSiteMessage() {
         TrSwCrawlerSystemException e = assertThrows(TrSwCrawlerSystemException.class, () -> crawler.run("excluir"));
         assertTrue(String.valueOf(e.getMessage()).contains("DI motivo=erro nao pode ser excluida"), e.getMessage());
+    }
+
+    @Test
+    void aReplyCutShortFailsTheRunInsteadOfGivingNoContent() {
+        TrSwCrawlerSystemException e = assertThrows(TrSwCrawlerSystemException.class, () -> crawler.run("cortada", new Registro()));
+        assertTrue(String.valueOf(e.getMessage()).contains("IO error while reading response"), e.getMessage());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.Charset;
 
@@ -83,8 +84,7 @@ public class HttpResponseHelper {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			System.err.println("IO error while reading response: " + e.getMessage());
-			e.printStackTrace();
+			throw new UncheckedIOException("IO error while reading response: " + e.getMessage(), e);
 		}
 		return content;
 	}
