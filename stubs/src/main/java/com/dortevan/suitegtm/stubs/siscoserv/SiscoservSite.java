@@ -6,7 +6,9 @@
  * actions read (#sucess, #warning, #visaoServico, #idSelectEnquadramento, .tabela, onclick ids,
  * #tabelaPesquisaRegistro, .nomeCampo, fieldsets). Login wants the client certificate. It keeps in
  * memory what is sent (one database per server start), numbers registros, aditivos and faturas,
- * answers every page from what it keeps and refuses with a #warning what it can't take.
+ * answers every page from what it keeps and refuses with a #warning what it can't take. A request
+ * without a live session gets HTTP 500, which the robot reads as an expired session; a session ends
+ * after requisicoesPorSessao requests (no limit unless a test sets one).
  */
 package com.dortevan.suitegtm.stubs.siscoserv;
 
@@ -37,6 +39,9 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
         {"104", "PROEX - Equalizacao", "S"},
     };
     static final int FATURAS_POR_PAGINA = 2;
+
+    /** Requests a session answers before it expires; reset at each server start. */
+    public int requisicoesPorSessao;
 
     public static final class Registro {
         public String tipo, numero, empresa, cpfCnpj, nome, endereco, codigoPais, nif, complemento, moeda;
@@ -99,6 +104,7 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
         Registro faturando;
         Fatura fatura, faturaOriginal;
         int operacao;
+        int requisicoes;
     }
 
     /** A refusal of the site, shown in its #warning. */
@@ -126,6 +132,7 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
         sessoes.clear();
         numeracao.clear();
         ultimoId = 0;
+        requisicoesPorSessao = Integer.MAX_VALUE;
         server.createContext("/siscoserv/", this::atende);
     }
 
@@ -165,9 +172,13 @@ public final class SiscoservSite implements GovernmentSitesServer.Site {
                     + "<input type=\"hidden\" name=\"ticket\" value=\"" + s.ticket + "\"></form>"));
             return;
         }
+        if (s != null && ++s.requisicoes > requisicoesPorSessao) {
+            sessoes.values().remove(s);
+            s = null;
+        }
         if (s == null || certificado == null || !certificado.equals(s.empresa)
                 || !(s.logado || caminho.equals("loginCertificado.do") && s.ticket.equals(p.get("ticket")))) {
-            GovernmentSitesServer.reply(ex, 401, "text/html", pagina(null, "<div id=\"erroInicial\">Sessao expirada.</div>"));
+            GovernmentSitesServer.reply(ex, 500, "text/html", pagina(null, "<div id=\"erroInicial\">Sessao expirada.</div>"));
             return;
         }
         if (caminho.equals("loginCertificado.do")) {

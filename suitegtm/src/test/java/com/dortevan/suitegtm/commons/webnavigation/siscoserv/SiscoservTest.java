@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.apache.commons.io.FileUtils;
 import org.ini4j.Wini;
@@ -248,6 +249,32 @@ class SiscoservTest {
 
         assertTrue(retorno.get(retorno.size() - 2).matches("RET_FAT +PROC-001RAS00000001 +FAT-19 +NF-19 +RP00000019"), retorno.toString());
         assertEquals("21/05/2024", site.faturas("RAS00000001").get(18).data);
+    }
+
+    @Test
+    void sessaoExpiradaNumPostPerguntaSeReconectaEOsRegistrosSeguintesSaoEnviados() throws Exception {
+        site.requisicoesPorSessao = 3;
+        ini("ras", "2.0.5", "cs_cad");
+        CompletableFuture<Void> programa = CompletableFuture.runAsync(() -> WebSolution.main(new String[] {"NoChooseFile"}));
+        long[] vista = {0};
+        clica(AbstractButton.class, b -> {
+            JOptionPane pergunta = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, b);
+            boolean achou = pergunta != null && String.valueOf(pergunta.getMessage()).contains("A conexão com o Siscoserv foi perdida")
+                    && UIManager.getString("OptionPane.yesButtonText").equals(b.getText());
+            vista[0] = achou && vista[0] == 0 ? System.currentTimeMillis() : vista[0];
+            // a resposta só vale depois que a pergunta tratou a própria exibição (que limpa o valor escolhido)
+            if (achou && System.currentTimeMillis() - vista[0] > 1000) {
+                site.requisicoesPorSessao = Integer.MAX_VALUE;
+                return true;
+            }
+            return false;
+        });
+        programa.get(60, TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList(
+                "REG_RAS    PROC-001           Erro HTTP 500",
+                "REG_RAS    PROC-002           NBS invalida: 1.15.",
+                "FIM"), retorno("ras"));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class WebExecuteRequestAction extends AbstractWebAction<WebContext> {
 				} catch (Exception e) {
 					String msg = "ERRO - Falha ao executar requisição. Por favor, tente novamente. Erro: " + e.toString();
 					logger.error(msg);
+					response = getResponse() != null ? getResponse().getStatusLine().getStatusCode() : response;
 					
 					if(response == 500) {
 						throw new SessaoExpirouException("Erro HTTP " + response);
