@@ -62,7 +62,10 @@ public class CriaXMLCompletoDeRegistroEAditivoAPartirDoSiscoserv extends Abstrac
                 chainAction(new WebExecuteRequestAction());
                 listaDeRegistrosAConsultar = retornaListaDeRegistrosAConsultarPorCNPJ(navigationContext);
                 
+                int contador_registro = 1;
                 for(String registro : listaDeRegistrosAConsultar){
+                    section.put("num_" + contador_registro, registro);
+                    navigationContext.setNumero_registro(contador_registro++);
                     chainAction(new WebLoadRequestAction("ConsultarRegistro"));
 
                     PrintUtils.printaAcoes(navigationContext.getActions());
