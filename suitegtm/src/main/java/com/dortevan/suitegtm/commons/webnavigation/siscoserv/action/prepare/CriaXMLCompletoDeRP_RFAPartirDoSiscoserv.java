@@ -30,7 +30,7 @@ public class CriaXMLCompletoDeRP_RFAPartirDoSiscoserv extends AbstractWebAction<
         try{
             String nomeArqLote = navigationContext.getNome_arquivo_lote().substring(1);
             nomeArqLote = nomeArqLote.substring(0, nomeArqLote.length()-4);
-            String path = "C:\\Teste\\"+nomeArqLote+".xml";
+            String path = nomeArqLote+".xml";
             
             GeradorXMLDoSiscoserv geradorXML = new GeradorXMLDoSiscoserv(navigationContext);
             Profile.Section section = navigationContext.getSectionALer();
