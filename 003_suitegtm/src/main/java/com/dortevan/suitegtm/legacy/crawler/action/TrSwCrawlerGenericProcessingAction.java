@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,7 +186,7 @@ public class TrSwCrawlerGenericProcessingAction extends
 						}else{
 							parametersString += "&";
 						}
-						parametersString += (nameValuePairParam.getName()+"="+nameValuePairParam.getValue());
+						parametersString += (nameValuePairParam.getName()+"="+encodeQueryValue(nameValuePairParam.getValue()));
 					}
 				}
 				
@@ -214,7 +215,7 @@ public class TrSwCrawlerGenericProcessingAction extends
 						}else{
 							parametersString += "&";
 						}
-						parametersString += (nameValuePairParam.getName()+"="+nameValuePairParam.getValue());
+						parametersString += (nameValuePairParam.getName()+"="+encodeQueryValue(nameValuePairParam.getValue()));
 					}
 				}
 				
@@ -248,7 +249,7 @@ public class TrSwCrawlerGenericProcessingAction extends
 						}else{
 							parametersString += "&";
 						}
-						parametersString += (nameValuePairParam.getName()+"="+nameValuePairParam.getValue());
+						parametersString += (nameValuePairParam.getName()+"="+encodeQueryValue(nameValuePairParam.getValue()));
 					}
 				}
 				
@@ -506,6 +507,16 @@ public class TrSwCrawlerGenericProcessingAction extends
 		Dialog.dialogDispose(true);
 		return 0;
 
+	}
+
+	private static String encodeQueryValue(String value) throws WebNavigationException {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new WebNavigationException(e);
+		}
 	}
 
 }
