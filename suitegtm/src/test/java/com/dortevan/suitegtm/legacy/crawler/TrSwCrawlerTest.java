@@ -60,7 +60,7 @@ class TrSwCrawlerTest {
             + "[alterar]\n"
             + "param.1.1 = {\"type\":\"dynamic\",\"contentType\":\"text\",\"key\":\"xml\",\"iniTAG\":\"XML\",\"sendType\":\"body\"}\n"
             + "[excluir]\n"
-            + "param.1.1 = {\"type\":\"fixed\",\"contentType\":\"text\",\"key\":\"motivo\",\"value\":\"erro\"}\n"
+            + "param.1.1 = {\"type\":\"fixed\",\"contentType\":\"text\",\"key\":\"motivo\",\"value\":\"erro de digitacao\"}\n"
             + "checkError.1.1 = {\"type\":\"exists\",\"method\":\"id\",\"key\":\"erro\"}\n"
             + "checkError.1.2 = {\"type\":\"message\",\"method\":\"class\",\"key\":\"mensagem\"}\n"
             + "[lote]\n"
@@ -206,7 +206,7 @@ class TrSwCrawlerTest {
     @Test
     void checkErrorRuleFailsTheRunWithTheSiteMessage() {
         TrSwCrawlerSystemException e = assertThrows(TrSwCrawlerSystemException.class, () -> crawler.run("excluir"));
-        assertTrue(String.valueOf(e.getMessage()).contains("DI motivo=erro nao pode ser excluida"), e.getMessage());
+        assertTrue(String.valueOf(e.getMessage()).contains("DI motivo=erro+de+digitacao nao pode ser excluida"), e.getMessage());
     }
 
     @Test

@@ -306,7 +306,7 @@ public class TrSwCrawlerGenericProcessingAction extends AbstractWebAction<TrSwCr
 								parametersString += "?";
 							else
 								parametersString += "&";
-							parametersString += p.getName() + "=" + p.getValue();
+							parametersString += p.getName() + "=" + encodeQueryValue(p.getValue());
 						}
 					}
 		
